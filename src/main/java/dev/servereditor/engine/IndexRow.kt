@@ -1,0 +1,3 @@
+package dev.servereditor.engine
+
+data class IndexRow(val global: Boolean, val name: String, val type: String, val entries: Int)

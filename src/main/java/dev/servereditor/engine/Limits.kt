@@ -1,0 +1,25 @@
+package dev.servereditor.engine
+
+data class Limits(
+    val instructionsPerRun: Int = 10_000,
+    val instructionsPerTick: Int = 100_000,
+    val loopIterations: Int = 1_000,
+    val deferredPerScript: Int = 100,
+    val interruptInstructions: Int = 200,
+    val interruptPerTick: Int = 2_000,
+    val shutdownInterruptMillis: Long = 2_000,
+    val entitiesPerScript: Int = 200,
+    val entitiesTotal: Int = 1_000,
+    val spawnsPerTick: Int = 100,
+    val itemDropsPerTick: Int = 2_000,
+    val liveRunsPerScript: Int = 1_000,
+    val liveRunsPerPlayer: Int = 100,
+    val explosionMaxPower: Double = 10.0,
+    val explosionsPerTick: Int = 20,
+    val autoDisableHits: Int = 5,
+    val autoDisableWindowTicks: Long = 1_200,
+    val errorBuffer: Int = 200,
+    val errorMergeMillis: Long = 10_000,
+    val consoleErrorsPerMinute: Int = 30,
+    val menuClickDebounceMillis: Long = 250,
+)

@@ -1,0 +1,6 @@
+package dev.servereditor.engine
+
+interface ListenerHost {
+    fun listen(triggerType: String)
+    fun stop(triggerType: String)
+}

@@ -1,0 +1,3 @@
+package dev.servereditor.engine
+
+enum class RunStatus { READY, RUNNING, PAUSED, DONE, ABORTED, CANCELED }

@@ -1,0 +1,3 @@
+package dev.servereditor.engine
+
+class ValueException(message: String) : Exception(message)

@@ -1,0 +1,8 @@
+package dev.servereditor.paper
+
+import kotlin.comparisons.compareValues
+
+class BlocksSelfTestKillRunInlinedCompareByDescendingClosure<T> : Comparator<Pair<T, Int>> {
+    override fun compare(a: Pair<T, Int>, b: Pair<T, Int>) =
+        compareValues(b.second, a.second)
+}

@@ -1,0 +1,3 @@
+package dev.servereditor.paper
+
+const val BRAND = "Cube Code"

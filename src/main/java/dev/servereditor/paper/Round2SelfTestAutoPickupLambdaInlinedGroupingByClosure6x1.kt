@@ -1,0 +1,12 @@
+package dev.servereditor.paper
+
+import kotlin.collections.Grouping
+
+/** Groups integers by their own value. */
+class Round2SelfTestAutoPickupLambdaInlinedGroupingByClosure6x1(
+    private val source: Iterable<Int>,
+) : Grouping<Int, Int> {
+    override fun sourceIterator(): Iterator<Int> = source.iterator()
+
+    override fun keyOf(element: Int): Int = element
+}

@@ -1,0 +1,14 @@
+package dev.servereditor.paper
+
+import java.util.concurrent.atomic.AtomicReference
+
+/** Reference to the polling step of [SelfTest]'s readiness wait. */
+internal class SelfTestWhenReadyPollClosure(
+    private val ready: () -> Boolean,
+    private val waited: AtomicReference<Int?>,
+    private val max: Int,
+    private val body: (Int) -> Unit,
+    private val selfTest: SelfTest,
+) : () -> Unit {
+    override fun invoke() = whenReadyPoll(ready, waited, max, body, selfTest)
+}

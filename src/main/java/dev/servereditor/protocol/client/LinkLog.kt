@@ -1,0 +1,7 @@
+package dev.servereditor.protocol.client
+
+/** Logging sink for [Link]. */
+interface LinkLog {
+    fun info(message: String)
+    fun debug(message: String)
+}
