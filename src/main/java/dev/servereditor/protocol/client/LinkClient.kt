@@ -176,7 +176,7 @@ class LinkClient(
 
     /** Records why the last attempt failed, next to the current state. */
     private fun failed(reason: String) {
-        status = status.copy(reason = reason, reasonAt = clock())
+        status = status.copy(lastError = reason, lastErrorAt = clock())
     }
 
     private fun newId(): String = idPrefix + nextId++
@@ -796,7 +796,7 @@ class LinkClient(
                     val d = disk[id]
                     ScriptEntry(
                         id = id,
-                        disk = d?.let { FileInfo(it.sha256, it.size) },
+                        file = d?.let { FileInfo(it.sha256, it.size) },
                         running = r?.let { run -> run.version?.let { RunningInfo(it, run.sha256 ?: "") } },
                         disabled = r?.disabled ?: false,
                         issues = r?.issues ?: emptyList(),
@@ -871,7 +871,7 @@ class LinkClient(
             reply("script.push.result", LoadReport.serializer(), LoadReport(
                 id, "conflict", r?.version, disk?.sha256, emptyList(), r?.disabled ?: false,
                 // The newer source, so the editor can show it.
-                current = disk?.text,
+                text = disk?.text,
             ))
         }
 

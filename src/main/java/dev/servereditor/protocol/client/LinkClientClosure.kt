@@ -1,0 +1,6 @@
+package dev.servereditor.protocol.client
+
+// The link client's default clock: the wall clock in epoch ms.
+internal object LinkClientClosure : () -> Long {
+    override fun invoke(): Long = System.currentTimeMillis()
+}
