@@ -15,5 +15,5 @@ public data class ActionItem(
 
     /** The item as a [GiveStack], with its name and lore converted to MiniMessage. */
     public fun stack(): GiveStack =
-        GiveStack(material, name?.toMiniMessage() ?: "", lore.map(String::toMiniMessage), amount)
+        GiveStack(material, name?.let(::toMiniMessage) ?: "", lore.map(::toMiniMessage), amount)
 }

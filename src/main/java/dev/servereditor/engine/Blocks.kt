@@ -34,7 +34,7 @@ public val CORE_BLOCKS: BlockExecutors =
                 }
                 if (remaining > 0) {
                     ctx.state = remaining - 1
-                    Step.Enter("body", repeat = true)
+                    Step.Enter("body", again = true)
                 } else {
                     Step.Next
                 }
@@ -82,8 +82,8 @@ public val CORE_BLOCKS: BlockExecutors =
                     if (slot != null) ctx.set(slot, seconds, "remaining_variable")
                     return@StatementExecutor Step.Enter(
                         "on_cooldown",
-                        locals = mapOf("remaining_seconds" to seconds),
-                        connected = true,
+                        provided = mapOf("remaining_seconds" to seconds),
+                        stop = true,
                     )
                 }
                 val duration = ctx.number("seconds")

@@ -4,7 +4,7 @@ class Cooldowns {
     private val until = HashMap<CooldownKey, Long>()
 
     /** Ticks left on this cooldown, zero when a run may start now. */
-    fun left(key: CooldownKey, now: Long): Long = (until[key] ?: return 0).minus(now).coerceAtLeast(0)
+    fun left(key: CooldownKey, now: Long): Long = until[key]?.minus(now)?.coerceAtLeast(0) ?: 0
 
     fun start(key: CooldownKey, now: Long, ticks: Long) {
         if (ticks > 0L) until[key] = now + ticks.coerceAtMost(Int.MAX_VALUE.toLong())

@@ -29,11 +29,11 @@ class EntityLedger {
     /** `SpawnRefusal` when granting `entity.spawn` now would exceed a cap. */
     fun refusal(scriptId: String, limits: Limits): SpawnRefusal? = when {
         alive(scriptId) >= limits.entitiesPerScript ->
-            SpawnRefusal("script already has ${limits.entitiesPerScript} spawned entities in the world", transient = false)
+            SpawnRefusal("script already has ${limits.entitiesPerScript} spawned entities in the world", global = false)
         spawnedThisTick >= limits.spawnsPerTick ->
-            SpawnRefusal("scripts already spawned ${limits.spawnsPerTick} entities this tick", transient = true)
+            SpawnRefusal("scripts already spawned ${limits.spawnsPerTick} entities this tick", global = true)
         total >= limits.entitiesTotal ->
-            SpawnRefusal("scripts already have ${limits.entitiesTotal} spawned entities in the world", transient = true)
+            SpawnRefusal("scripts already have ${limits.entitiesTotal} spawned entities in the world", global = true)
         else -> null
     }
 

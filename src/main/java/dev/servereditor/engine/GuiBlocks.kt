@@ -32,7 +32,7 @@ val GUI_BLOCKS: BlockExecutors = BlockExecutors(
         "close_menu" to StatementExecutor { b ->
             val viewer = b.player("player")
             val script = b.run.script.id
-            if (!b.menus.close(viewer.uuid, onlyIf = { it.script.id == script })) {
+            if (!b.menus.close(viewer.uuid, null) { it.script.id == script }) {
                 b.platform.debug("${b.where()}: close_menu: ${viewer.name} has no menu of this script open, " +
                     "nothing to close")
             }
@@ -107,7 +107,7 @@ val GUI_BLOCKS: BlockExecutors = BlockExecutors(
             }
             // The reward output carries its name as plain text, or no name when that text is blank.
             val rewardValue = reward.copy(name = reward.name?.let(::plainText)?.ifBlank { null })
-            Step.Enter("then", outputs = mapOf(
+            Step.Enter("then", provided = mapOf(
                 "reward" to rewardValue,
                 "reward_number" to NumberValue((index + 1).toDouble()),
             ))

@@ -34,13 +34,13 @@ internal val INTEGRATION_BLOCKS = BlockExecutors(
             val balance = eco.balance(player)
             when {
                 balance >= amount && (amount == 0.0 || eco.withdraw(player, amount)) ->
-                    Step.Enter("taken", outputs = mapOf("balance" to NumberValue(eco.balance(player))))
+                    Step.Enter("taken", provided = mapOf("balance" to NumberValue(eco.balance(player))))
                 else -> {
                     ctx.platform.debug(
                         "script '${ctx.run.script.id}' block '${ctx.block.id}': ${player.name} has " +
                             "${Values.display(NumberValue(balance))}, not ${Values.display(NumberValue(amount))}; nothing taken",
                     )
-                    Step.Enter("refused", outputs = mapOf("balance" to NumberValue(eco.balance(player))))
+                    Step.Enter("refused", provided = mapOf("balance" to NumberValue(eco.balance(player))))
                 }
             }
         },

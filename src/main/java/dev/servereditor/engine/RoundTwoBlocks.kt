@@ -59,7 +59,7 @@ val ROUND_TWO_BLOCKS: BlockExecutors = BlockExecutors(
             if (state.isEmpty()) {
                 Step.Next
             } else {
-                Step.Enter("body", restore = true, bindings = mapOf("player" to state.removeFirst()))
+                Step.Enter("body", again = true, provided = mapOf("player" to state.removeFirst()))
             }
         },
     ),
@@ -91,7 +91,7 @@ val ROUND_TWO_BLOCKS: BlockExecutors = BlockExecutors(
         "target_entity" to ValueExecutor { c ->
             val player = c.player("player")
             val maxDistance = c.distance()
-            val hit = c.platform.lookTarget(player, maxDistance, includeFluids = false)
+            val hit = c.platform.lookTarget(player, maxDistance, fluids = false)
                 ?: throw OfflinePlayerException("player ${player.name} is not online")
             hit.entity ?: c.fail(
                 "${player.name} is not looking at an entity within ${Values.display(NumberValue(maxDistance))} " +

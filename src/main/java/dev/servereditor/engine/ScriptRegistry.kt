@@ -152,7 +152,7 @@ class ScriptRegistry(
         }
         entries[id] = Entry(text, linked)
         // takesOverFrom names the old id whose version history this script continued.
-        return LoadResult(id, validation, linked, changed = true, takesOverFrom = inherit)
+        return LoadResult(id, validation, linked, changed = true, renamedFrom = inherit)
     }
 
     /** Removes a script — its command goes free again. */
@@ -414,5 +414,5 @@ class ScriptRegistry(
 
     private fun loadFailed(
         id: String, existing: Entry?, issues: List<Issue>, rawJson: String?,
-    ) = LoadResult(id, issues, existing?.script, changed = false, rawJson = rawJson)
+    ) = LoadResult(id, issues, existing?.script, changed = false, parseDetail = rawJson)
 }

@@ -20,7 +20,7 @@ import java.math.BigDecimal
 import java.math.RoundingMode
 import kotlin.math.abs
 import kotlin.math.floor
-import kotlin.math.rint
+import kotlin.math.round
 
 /**
  * Graph JSON ⇄ runtime values.
@@ -88,7 +88,7 @@ object Values {
     fun toJson(v: RtValue): JsonElement = when (v) {
         is NumberValue -> {
             val d = v.value
-            if (d == rint(d) && abs(d) < 1e15) JsonPrimitive(d.toLong()) else JsonPrimitive(d)
+            if (d == round(d) && abs(d) < 1e15) JsonPrimitive(d.toLong()) else JsonPrimitive(d)
         }
         is TextValue -> JsonPrimitive(v.value)
         is BooleanValue -> JsonPrimitive(v.value)

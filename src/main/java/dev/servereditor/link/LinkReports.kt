@@ -67,7 +67,7 @@ object LinkReports {
 
   fun wire(r: ErrorRecord): WireErrorRecord =
     WireErrorRecord(
-      key = r.id,
+      id = r.id,
       time = r.time,
       lastTime = r.lastTime,
       severity = r.severity.name,
@@ -90,7 +90,7 @@ object LinkReports {
     // Issues are only sent for changed or failed loads.
     val issues = if (r.changed || !r.ok) r.issues.map { issue(r.id, it) } else emptyList()
     return LoadOutcome(
-      scriptId = r.id,
+      id = r.id,
       status = status,
       version = r.current?.version,
       issues = issues,
@@ -153,8 +153,8 @@ object LinkReports {
                 version = v,
                 paused = manual,
                 yielded = yielded,
-                waitingForChunk = loading,
-                running = rs.size - manual - yielded - loading,
+                loading = loading,
+                pending = rs.size - manual - yielded - loading,
               )
             },
         )
