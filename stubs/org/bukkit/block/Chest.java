@@ -1,0 +1,9 @@
+/* Stand-in for the Paper API: an in-memory part of a Minecraft server, just enough for the plug-in to run. */
+package org.bukkit.block;
+
+import org.bukkit.inventory.Inventory;
+
+public interface Chest extends BlockState {
+    Inventory getBlockInventory();
+    Inventory getInventory();
+}

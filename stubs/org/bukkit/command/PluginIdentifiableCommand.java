@@ -1,0 +1,8 @@
+/* Stand-in for the Paper API: an in-memory part of a Minecraft server, just enough for the plug-in to run. */
+package org.bukkit.command;
+
+import org.bukkit.plugin.Plugin;
+
+public interface PluginIdentifiableCommand {
+    Plugin getPlugin();
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the Paper API: an in-memory part of a Minecraft server, just enough for the plug-in to run. */
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+    void setCancelled(boolean cancel);
+}

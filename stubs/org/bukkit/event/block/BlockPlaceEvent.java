@@ -1,0 +1,31 @@
+/* Stand-in for the Paper API: an in-memory part of a Minecraft server, just enough for the plug-in to run. */
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+public class BlockPlaceEvent extends BlockEvent implements Cancellable {
+    private final Player player;
+
+    public BlockPlaceEvent(Block blockPlaced, Player player) {
+        super(blockPlaced);
+        this.player = player;
+    }
+
+    public Player getPlayer() { return player; }
+    public Block getBlockPlaced() { return block; }
+
+    private boolean cancelled;
+
+    public boolean isCancelled() { return cancelled; }
+    public void setCancelled(boolean cancel) { cancelled = cancel; }
+
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    public static HandlerList getHandlerList() { return HANDLERS; }
+
+    @Override
+    public HandlerList getHandlers() { return HANDLERS; }
+}
