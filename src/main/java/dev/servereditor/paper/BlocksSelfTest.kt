@@ -220,7 +220,7 @@ class BlocksSelfTest(
             all(
                 expect(pig.isDead, true),
                 expect(stored(tester.uuid, "kills"), before),
-                expect(said(), emptyList()),
+                expect(said(), emptyList<String>()),
             )
         }
         t.check("broadcast: the block reaches Bukkit.broadcast without error (no players are online to read it)") {
@@ -384,7 +384,7 @@ class BlocksSelfTest(
         // 15 players, the 12 online and the 3 offline: the top 10 by kills, ties by name.
         val expected = (everyone().mapIndexed { i, p -> p.name to i + 1 }
             + offlineOnly().map { it.first.name to it.second })
-            .sortedWith(compareByDescending<Pair<String, Int>> { it.second }.thenBy { it.first }).take(10)
+            .sortedWith(BlocksSelfTestKillRunInlinedThenByClosure(BlocksSelfTestKillRunInlinedCompareByDescendingClosure<String>())).take(10)
             .mapIndexed { i, (name, n) -> "${i + 1}. $name - $n" }
         t.whenReady(600, { boardLines().size == 11 }) { waited ->
             t.check("kills: the hologram shows the top 10 of 15 players, offline ones included, ties by name") {

@@ -372,7 +372,7 @@ class GuiSelfTest(private val plugin: ServerEditorPlugin, private val t: SelfTes
             world.getNearbyEntities(feet, 3.0, 3.0, 3.0).filterIsInstance<Item>().forEach { it.remove() }
             val r = start("gui-items", "t_kit", packer)
             val dropped = world.getNearbyEntities(feet, 3.0, 3.0, 3.0).filterIsInstance<Item>()
-                .map { it.itemStack.type to it.itemStack.amount }.sortedBy { it.first }
+                .map { it.itemStack.type to it.itemStack.amount }.sortedWith(GuiSelfTestItemsLambdaInlinedSortedByClosure0x1())
             all(
                 expect(r.status, RunStatus.DONE),
                 expect(inv.getItem(34)?.type, Material.IRON_SWORD),

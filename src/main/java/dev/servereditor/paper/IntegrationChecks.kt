@@ -16,7 +16,7 @@ import org.bukkit.World
 /**
  * Shared helpers for the live integration checks.
  */
-private abstract class IntegrationChecks(
+internal abstract class IntegrationChecks(
     protected val plugin: ServerEditorPlugin,
     protected val t: SelfTestHooks,
     protected val docs: File,

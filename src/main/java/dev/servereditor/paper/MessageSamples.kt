@@ -37,7 +37,7 @@ internal object MessageSamples {
     private val steve = PlayerValue(UUID.fromString("5e1f7e57-0000-4000-8000-0000000000aa"), "Steve")
 
     private fun script(id: String, version: Int): LoadedScript =
-        LoadedScript(Script(formatVersion = 1, id = id, version = 1), version, BlockRegistry(emptyList()))
+        LoadedScript(Script(format = 1, id = id, version = 1), version, BlockRegistry(emptyList()))
 
     private fun run(
         id: Long,
@@ -63,30 +63,30 @@ internal object MessageSamples {
         code = IssueCode.UNKNOWN_VARIABLE,
         message = "there is no variable 'coins' in this script; add it under Variables",
         blockId = "b2",
-        port = "amount",
+        input = "amount",
     )
 
     private val hit = RuntimeError(
         code = ErrorCode.LOOP_LIMIT,
-        script = "cow-bazooka",
+        scriptId = "cow-bazooka",
         version = 3,
         blockId = "b7",
-        port = null,
+        input = null,
         message = "a loop ran its body 1000 times in one go; it was stopped",
     )
 
     private val disabled = DisabledScript("cow-bazooka", 3, 400L, now, 5, 60L, hit)
 
     private fun record(severity: Severity, count: Int) = ErrorRecord(
-        runId = 7,
-        firstSeen = now,
-        lastSeen = now + 9000,
+        id = 7,
+        time = now,
+        lastTime = now + 9000,
         severity = severity,
         code = if (severity == Severity.WARNING) ErrorCode.ENTITY_LIMIT else ErrorCode.RUNTIME,
-        script = "welcome",
+        scriptId = "welcome",
         version = 2,
         blockId = "b3",
-        trigger = "player",
+        input = "player",
         message = if (severity == Severity.WARNING) {
             "this script already has 200 entities; no more were spawned"
         } else {
@@ -97,12 +97,12 @@ internal object MessageSamples {
 
     private fun status(state: LinkStatus.State, error: String? = null) = LinkStatus(
         state = state,
-        relayUrl = "wss://relay.example/link",
+        relay = "wss://relay.example/link",
         serverId = "srv_8f2k".takeIf { state == LinkStatus.State.CONNECTED || state == LinkStatus.State.WAITING },
-        error = error,
-        connectedSince = now.takeIf { error != null },
+        lastError = error,
+        lastErrorAt = now.takeIf { error != null },
         now,
-        nextRetryAt = (System.currentTimeMillis() + 5_000).takeIf { state == LinkStatus.State.WAITING },
+        nextAttemptAt = (System.currentTimeMillis() + 5_000).takeIf { state == LinkStatus.State.WAITING },
     )
 
     private fun refused(said: String) =
@@ -146,7 +146,7 @@ internal object MessageSamples {
             add("reload (console)" to Messages.reload(loaded.take(4), 3, true, emptyList(), emptyList()))
             add("reload (nothing running)" to Messages.reload(emptyList(), 0, false, emptyList(), emptyList()))
             add("runs" to Messages.runs(running, 0, { if (it == "shop") 5 else null }, mapOf("cow-bazooka" to disabled), 2, Limits()))
-            add("runs (full cap)" to Messages.runs(running, 0, { 5 }, limits = Limits(maxRunsPerScript = 5)))
+            add("runs (full cap)" to Messages.runs(running, 0, { 5 }, limits = Limits(liveRunsPerScript = 5)))
             add("runs (none)" to Messages.runs(emptyList(), 0, { null }))
             add("runs (none, one turned off)" to Messages.runs(emptyList(), 0, { null }, mapOf("cow-bazooka" to disabled)))
             add("errors" to Messages.errors(loaded.filterNot { it.ok }, listOf(record(Severity.ERROR, 37), record(Severity.WARNING, 1)), 4, false, listOf(disabled)))
@@ -159,17 +159,17 @@ internal object MessageSamples {
                 "holograms" to Messages.holograms(
                     listOf(
                         HologramSpec(
-                            id = "kills",
-                            block = "b_board",
+                            variable = "kills",
+                            blockId = "b_board",
                             scriptId = "kills",
                             world = "world",
                             x = 10.5,
                             y = 72.0,
                             z = -3.5,
                             title = "Top killers",
-                            topLines = 10,
+                            count = 10,
                             refreshTicks = 200,
-                            template = "{rank}. {player}: {value}",
+                            lineFormat = "{rank}. {player}: {value}",
                         ),
                     ),
                 ),

@@ -8,7 +8,7 @@ interface SelfTestHooks {
     val phase: Int
 
     /** Report one named check. */
-    fun check(name: String, body: () -> String)
+    fun check(name: String, body: () -> String?)
 
     /** Extra context for the next report. */
     fun detail(text: String)

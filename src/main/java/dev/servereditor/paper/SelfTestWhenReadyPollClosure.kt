@@ -10,5 +10,5 @@ internal class SelfTestWhenReadyPollClosure(
     private val body: (Int) -> Unit,
     private val selfTest: SelfTest,
 ) : () -> Unit {
-    override fun invoke() = whenReadyPoll(ready, waited, max, body, selfTest)
+    override fun invoke() = selfTest.whenReadyPoll(ready, waited, max, body)
 }
