@@ -136,7 +136,7 @@ class ServerEditorPlugin : JavaPlugin() {
             // Clock-set shifts the whole simulation: player timers too, which
             // would otherwise come due against the raw wall clock.
             { System.currentTimeMillis() + clockOffsetMillis },
-            regionBook = regionBook,
+            regions = regionBook,
         )
         engine.money.settings = readEconomy()
         engine.leaderboards.onFailure = { spec, e ->
@@ -194,11 +194,11 @@ class ServerEditorPlugin : JavaPlugin() {
             saved,
             PaperCommands,
             explosionMaxPower = engine.limits.explosionMaxPower,
-            regions = regionBook,
+            regionCheck = regionBook,
             integrations = integrations,
-            integrationCheck = ServerEditorPluginOnEnableClosure21(integrations),
-            economyCheck = { engine.money.problem(vaultProblem()) },
-            registries = PaperRegistries,
+            worldGuardRegions = ServerEditorPluginOnEnableClosure21(integrations),
+            moneyProblem = { engine.money.problem(vaultProblem()) },
+            registryCheck = PaperRegistries,
         )
 
         server.pluginManager.registerEvents(integrations, this)
@@ -298,7 +298,7 @@ class ServerEditorPlugin : JavaPlugin() {
         loadFailures.keys.retainAll(results.map { it.id }.toSet())
         lastIssues.keys.retainAll(results.map { it.id }.toSet())
         val (canceled, reenabled) = applyLoads(results, cancelOld)
-        val lines = Messages.reload(results, scripts.loaded.size, console = sender !is Player,
+        val lines = Messages.reload(results, scripts.loaded.size, wide = sender !is Player,
             engine.live(), canceled, disabledById(), reenabled)
         sender?.let { send(it, lines) }
         return Triple(results, lines, canceled)
@@ -386,9 +386,9 @@ class ServerEditorPlugin : JavaPlugin() {
             TokenStore(File(dataFolder, "link-token.json")),
             ScriptFiles(File(dataFolder, "scripts")),
             PaperLinkHost(this),
-            version = pluginMeta.version,
-            minecraft = server.minecraftVersion,
-            runSync = { task -> if (isEnabled) server.scheduler.runTask(this, task) },
+            pluginVersion = pluginMeta.version,
+            minecraftVersion = server.minecraftVersion,
+            mainThread = { task -> if (isEnabled) server.scheduler.runTask(this, task) },
             log = object : LinkLog {
                 override fun info(message: String) = logger.info(message)
                 override fun debug(message: String) = logger.fine(message)
@@ -482,7 +482,7 @@ class ServerEditorPlugin : JavaPlugin() {
                 { scripts.current(it)?.version }, disabledById(), engine.queuedCleanups(), engine.limits))
             "debug" -> debug(sender, args.getOrNull(1))
             "link" -> link(sender, args.getOrNull(1))
-            "status" -> send(sender, Messages.linkStatus(link?.status, console = sender !is Player))
+            "status" -> send(sender, Messages.linkStatus(link?.status, wide = sender !is Player))
             "unlink" -> unlink(sender)
             "errors" -> send(sender, errorLines(wide = sender !is Player))
             "wand" -> regions.giveWand(sender)
@@ -503,7 +503,7 @@ class ServerEditorPlugin : JavaPlugin() {
         if (id == null) return sender.sendMessage(Messages.enableUsage())
         sender.sendMessage(
             if (engine.enable(id)) Messages.enableDone(id)
-            else Messages.enableNotDisabled(id, current = scripts.current(id) != null),
+            else Messages.enableNotDisabled(id, loaded = scripts.current(id) != null),
         )
     }
 

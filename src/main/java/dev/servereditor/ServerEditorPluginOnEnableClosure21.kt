@@ -5,6 +5,6 @@ import dev.servereditor.paper.integrations.PaperIntegrations
 
 internal class ServerEditorPluginOnEnableClosure21(
     private val receiver: PaperIntegrations,
-) : () -> RegionCheck {
-    override fun invoke(): RegionCheck = receiver.worldGuardRegions()
+) : () -> RegionCheck? {
+    override fun invoke(): RegionCheck? = receiver.worldGuardRegions()
 }

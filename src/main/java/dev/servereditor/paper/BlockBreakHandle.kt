@@ -16,7 +16,7 @@ class BlockBreakHandle(
     private class Request(val player: PlayerValue, val experience: Boolean)
 
     private val requests = mutableListOf<Request>()
-    var delivery: Pickup.Delivery? = null
+    internal var delivery: Pickup.Delivery? = null
         private set
 
     override fun onCancel() {

@@ -49,14 +49,14 @@ val TRIGGERS: Map<String, TriggerBinding<*>> = mapOf(
     "player_interact" to TriggerBinding(PlayerInteractEvent::class.java) { e ->
         playerInteract(e)
     },
-    "command" to TriggerBinding(PlayerCommandPreprocessEvent::class.java, requiredParam = true) { e ->
+    "command" to TriggerBinding(PlayerCommandPreprocessEvent::class.java, ignoreCancelled = true) { e ->
         command(e)
     },
     "player_join" to TriggerBinding(PlayerJoinEvent::class.java) { e ->
         joinFired(playerValue(e.player), e.player.world.name, !e.player.hasPlayedBefore())
     },
     "player_leave" to TriggerBinding(PlayerQuitEvent::class.java) { e ->
-        Fired(mapOf("player" to playerValue(e.player)), world = e.player.world.name, residual = { true })
+        Fired(mapOf("player" to playerValue(e.player)), world = e.player.world.name, matches = { true })
     },
     "player_death" to TriggerBinding(PlayerDeathEvent::class.java) { e ->
         deathFired(
@@ -75,7 +75,7 @@ val TRIGGERS: Map<String, TriggerBinding<*>> = mapOf(
 fun joinFired(who: PlayerValue, world: String?, firstTime: Boolean) = Fired(
     provided = mapOf("player" to who),
     world = world,
-    residual = { f -> TriggerFilters.join(f, firstTime) },
+    matches = { f -> TriggerFilters.join(f, firstTime) },
 )
 
 /**
@@ -85,7 +85,7 @@ fun deathFired(who: PlayerValue, killer: PlayerValue?, world: String?) =
     Fired(
         provided = mapOf("player" to who) + (killer?.let { mapOf("killer" to it) } ?: emptyMap()),
         world = world,
-        residual = { f -> TriggerFilters.death(f, killer != null) },
+        matches = { f -> TriggerFilters.death(f, killer != null) },
     )
 
 /**
@@ -100,7 +100,7 @@ fun killFired(killer: PlayerValue, victim: RtValue, victimType: String, world: S
             "victim_type" to TextValue(victimType),
         ),
         world = world,
-        residual = { f -> TriggerFilters.kill(f, victimType) },
+        matches = { f -> TriggerFilters.kill(f, victimType) },
     )
 
 /** Dispatched on EntityDeathEvent; an unattributed death fires nothing. A
@@ -148,26 +148,26 @@ fun commandFired(
             "args" to ListValue(args.map { TextValue(it) }, ValueType.TEXT),
         ),
         world = world,
-        canceled = cancel,
+        consume = cancel,
         access = { f ->
             commandAccess(
                 permission = (f["permission"] as TextValue?)?.value ?: "",
                 opsOnly = (f["ops_only"] as BooleanValue?)?.value ?: false,
-                invokerIsOp = permissible.isOp,
-                check = PaperAdapterCommandFiredClosure1x1(permissible),
+                isOp = permissible.isOp,
+                has = PaperAdapterCommandFiredClosure1x1(permissible),
             )
         },
-        declined = {
+        denied = {
             Messages.noPermission(name).let(reply)
         },
-        missed = { scripts ->
+        off = { scripts ->
             Messages.commandDisabled(
-                name = name,
+                command = name,
                 scripts = scripts,
-                disclose = permissible.hasPermission("servereditor.admin"),
+                admin = permissible.hasPermission("servereditor.admin"),
             ).forEach(reply)
         },
-        residual = { f -> (f["name"] as TextValue).value == name },
+        matches = { f -> (f["name"] as TextValue).value == name },
     )
 }
 
@@ -183,7 +183,7 @@ private fun playerInteract(e: PlayerInteractEvent): Fired? {
     return Fired(
         provided = mapOf("player" to playerValue(p), "item" to (held ?: ItemValue("AIR", amount = 0))),
         world = p.world.name,
-        residual = { f ->
+        matches = { f ->
             (f["action"] as TextValue).value == action &&
                 holdingMatches(f, e.item) &&
                 when ((f["sneaking"] as TextValue).value) {

@@ -10,6 +10,9 @@ import dev.servereditor.engine.StatementExecutor
 import dev.servereditor.engine.Step
 import dev.servereditor.engine.ValueExecutor
 import kotlin.math.floor
+import net.kyori.adventure.text.Component
+import net.kyori.adventure.text.format.TextDecoration
+import net.kyori.adventure.text.minimessage.MiniMessage
 import org.bukkit.Bukkit
 import org.bukkit.Location
 import org.bukkit.Material
@@ -20,6 +23,8 @@ import org.bukkit.entity.Entity
 import org.bukkit.entity.EntityType
 import org.bukkit.entity.LivingEntity
 import org.bukkit.entity.Projectile
+import org.bukkit.inventory.ItemStack
+import org.bukkit.persistence.PersistentDataType
 import org.bukkit.projectiles.ProjectileSource
 
 /** The engine blocks that need Bukkit. */
@@ -98,8 +103,8 @@ class PaperBlocks(
         val speed = ctx.number("speed")
         // Flight limit in ticks, at least one.
         val maxTicks = Math.round(ctx.number("max_flight_seconds") * 20).coerceAtLeast(1)
-        val removeOnLand = ctx.boolean_("remove_on_land")
-        val gravity = ctx.boolean_("gravity")
+        val removeOnLand = ctx.boolean("remove_on_land")
+        val gravity = ctx.boolean("gravity")
 
         // Launch from 'from' if given, otherwise from the provided player's eyes.
         val fromLocation = ctx.optional("from") as LocationValue?
@@ -166,8 +171,8 @@ class PaperBlocks(
             null
         }
         val power = ctx.number("power")
-        val fire = ctx.boolean_("set_fire")
-        val breaks = ctx.boolean_("break_blocks")
+        val fire = ctx.boolean("set_fire")
+        val breaks = ctx.boolean("break_blocks")
 
         val force = ctx.explosionPower(power).toFloat()
         val blast = here.world!!.createExplosion(here, force, fire, breaks, source)
@@ -193,3 +198,27 @@ class PaperBlocks(
             else -> ctx.fail("expected an entity", block)
         }
 }
+
+val ITEM_TAG = NamespacedKey.fromString("server-editor:item_tag")!!
+
+fun itemTag(stack: ItemStack): String? = stack.itemMeta?.persistentDataContainer?.get(ITEM_TAG, PersistentDataType.STRING)
+
+fun makeItem(
+    material: Material,
+    name: String = "",
+    lore: List<String> = emptyList(),
+    amount: Int = 1,
+    tag: String = "",
+): ItemStack = ItemStack(material, amount).apply {
+    editMeta { meta ->
+        if (name.isNotEmpty()) meta.displayName(makeItemMm(name))
+        if (lore.isNotEmpty()) meta.lore(lore.map(::makeItemMm))
+        if (tag.isNotEmpty()) meta.persistentDataContainer.set(ITEM_TAG, PersistentDataType.STRING, tag)
+    }
+}
+
+fun locationValue(l: Location): LocationValue =
+    LocationValue(l.world!!.name, l.x, l.y, l.z, l.yaw.toDouble(), l.pitch.toDouble())
+
+private fun makeItemMm(s: String): Component =
+    MiniMessage.miniMessage().deserialize(s).decorationIfAbsent(TextDecoration.ITALIC, TextDecoration.State.FALSE)

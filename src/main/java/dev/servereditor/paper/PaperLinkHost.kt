@@ -34,7 +34,7 @@ class PaperLinkHost(private val plugin: ServerEditorPlugin) : LinkHost {
         regions = plugin.integrations.regionList(),
         economy = EconomyInfo(
             mode = plugin.engine.money.settings.mode.id,
-            backend = plugin.engine.money.provider ?: "vault",
+            provider = plugin.engine.money.provider ?: "vault",
             currency = plugin.engine.money.settings.currency,
             economyName = plugin.integrations.economy?.economyName)
     )
@@ -58,21 +58,21 @@ class PaperLinkHost(private val plugin: ServerEditorPlugin) : LinkHost {
         ScriptRuntime(
             id = id,
             version = current?.version,
-            hash = plugin.scripts.text(id)?.let(::sha256),
+            sha256 = plugin.scripts.text(id)?.let(::sha256),
             disabled = plugin.engine.isDisabled(id),
-            validation = last?.issues.orEmpty().map { LinkReports.issue(id, it) })
+            issues = last?.issues.orEmpty().map { LinkReports.issue(id, it) })
     }
 
     override fun runs(): RunsListData = LinkReports.runs(
-        runs = plugin.engine.live(),
-        currentVersion = { id -> plugin.scripts.current(id)?.version },
-        disabledIds = plugin.engine.disabled().map { it.scriptId }.toSet(),
-        queuedFinally = plugin.engine.queuedCleanups(),
-        caps = plugin.engine.limits
+        live = plugin.engine.live(),
+        current = { id -> plugin.scripts.current(id)?.version },
+        disabled = plugin.engine.disabled().map { it.scriptId }.toSet(),
+        cleanups = plugin.engine.queuedCleanups(),
+        limits = plugin.engine.limits
     )
 
     override fun reloadCancel(): Pair<List<LoadOutcome>, Int> {
-        val (load, _, canceled) = plugin.reloadAll(plugin.server.consoleSender, cancelUnreconciled = true)
+        val (load, _, canceled) = plugin.reloadAll(plugin.server.consoleSender, cancelOld = true)
         return load.map { LinkReports.outcome(it, plugin.engine.isDisabled(it.id)) } to canceled.size
     }
 

@@ -8,12 +8,14 @@ import dev.servereditor.engine.PlayerValue
 import dev.servereditor.engine.ShownItem
 import dev.servereditor.engine.ShownMenu
 import dev.servereditor.engine.WorldException
+import java.util.UUID
 import net.kyori.adventure.text.Component
 import net.kyori.adventure.text.format.TextDecoration
 import net.kyori.adventure.text.minimessage.MiniMessage
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer
 import org.bukkit.Bukkit
 import org.bukkit.Material
+import org.bukkit.NamespacedKey
 import org.bukkit.entity.Player
 import org.bukkit.event.EventHandler
 import org.bukkit.event.EventPriority
@@ -30,7 +32,6 @@ import org.bukkit.inventory.Inventory
 import org.bukkit.inventory.ItemStack
 import org.bukkit.persistence.PersistentDataType
 import org.bukkit.plugin.java.JavaPlugin
-import java.util.UUID
 
 /**
  * [MenuHost] over Bukkit inventories. Every inventory a script shows carries a [MenuHolder] as its
@@ -301,3 +302,6 @@ class PaperMenus(
         }
     }
 }
+
+/** The PDC key which marks an item as a menu item. */
+val MENU_ITEM: NamespacedKey = NamespacedKey.fromString("server-editor:menu_item")!!

@@ -7,7 +7,7 @@ import org.bukkit.inventory.ItemStack
 
 object PaperPickup {
 	/** Delivers [drops] into [inventory], dropping at [feet] what does not fit. */
-	fun deliver(drops: List<ItemStack>, inventory: Inventory, feet: Location): Pickup.Delivery =
+	internal fun deliver(drops: List<ItemStack>, inventory: Inventory, feet: Location): Pickup.Delivery =
 		Pickup.deliver(drops, { it.amount }, { stack -> inventory.addItem(stack.clone()).values.firstOrNull() }) { leftover ->
 			feet.world.dropItem(feet, leftover)
 		}

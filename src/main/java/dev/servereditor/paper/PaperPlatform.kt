@@ -125,7 +125,7 @@ class PaperPlatform(
         }
         val p = Bukkit.getPlayer(player.uuid) ?: return false
         // Runs on the main thread, as the player's own chat command
-        Bukkit.getScheduler().runTask(plugin) { if (p.isOnline) p.chat("/$command") }
+        Bukkit.getScheduler().runTask(plugin, Runnable { if (p.isOnline) p.chat("/$command") })
         return true
     }
 
@@ -234,7 +234,7 @@ class PaperPlatform(
     /** Gives experience to an online player; otherwise the amount is summed into [capturedExperience]. */
     fun giveExperience(uuid: UUID, amount: Int) {
         val p = Bukkit.getPlayer(uuid)
-        if (p != null) p.giveExp(amount) else capturedExperience.merge(uuid, amount, Int::plus)
+        if (p != null) p.giveExp(amount) else capturedExperience.merge(uuid, amount, PaperPlatformGiveExperienceClosure)
     }
 
     /** The entity behind a player or entity reference, if it is still there. */
@@ -285,7 +285,7 @@ class PaperPlatform(
 
     /** Same material, and the same item tag unless [tag] is empty. */
     private fun matches(stack: ItemStack?, material: Material, tag: String): Boolean =
-        stack != null && stack.type == material && (tag.isEmpty() || stack.itemTag() == tag)
+        stack != null && stack.type == material && (tag.isEmpty() || itemTag(stack) == tag)
 
     override fun countItems(player: PlayerValue, material: String, tag: String): Int? {
         val inv = inventoryOf(player.uuid) ?: return null

@@ -145,7 +145,7 @@ object PaperWorld {
 	}
 
 	/** The runtime value of an entity, a player for a player and an entity otherwise. */
-	fun entityValue(e: Entity): RtValue = if (e is Player) e.playerValue() else EntityValue(e.uniqueId)
+	fun entityValue(e: Entity): RtValue = if (e is Player) playerValue(e) else EntityValue(e.uniqueId)
 
 	/** The block stood on at [at], if there is one. */
 	fun stoodOn(at: Location): Block? = at.block.let {

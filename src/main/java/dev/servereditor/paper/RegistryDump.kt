@@ -61,7 +61,7 @@ object RegistryDump {
         Entry(scriptId(k.value()), name, v is Material && v.isItem)
     }
         .distinctBy { it.id }
-        .sortedBy { it.id }
+        .sortedWith(RegistryDumpDumpInlinedSortedByClosure())
         .let { values ->
             val dups = values.groupBy { it.name }.filterValues { it.size > 1 }.keys
             values.map { if (it.name in dups) it.copy(name = titleCase(it.id)) else it }

@@ -23,7 +23,7 @@ import org.bukkit.inventory.EquipmentSlot
 import org.bukkit.inventory.ItemStack
 import org.bukkit.plugin.java.JavaPlugin
 
-private fun plugin(): ServerEditorPlugin =
+internal fun plugin(): ServerEditorPlugin =
     JavaPlugin.getPlugin(ServerEditorPlugin::class.java)
 
 // --- block_break --------------------------------------------------------------
@@ -31,7 +31,7 @@ private fun plugin(): ServerEditorPlugin =
 private fun blockBreak(e: BlockBreakEvent): Fired =
     blockBreakFired(
         e,
-        e.player.playerValue(),
+        playerValue(e.player),
         e.player.inventory.itemInMainHand,
         e.player.gameMode == org.bukkit.GameMode.CREATIVE,
     )
@@ -48,13 +48,13 @@ fun blockBreakFired(
 ): Fired {
     val b = e.block
     return Fired(
-        named = mapOf(
+        provided = mapOf(
             "player" to who,
-            "location" to b.blockLocation(),
+            "location" to blockLocation(b),
             "block_type" to TextValue(b.type.name),
         ),
-        worldName = b.world.name,
-        handle = BlockBreakHandle(e, plugin().platform, tool, creative),
+        world = b.world.name,
+        event = BlockBreakHandle(e, plugin().platform, tool, creative),
         matches = { f -> TriggerFilters.block(f, b.type.name) { group -> PaperWorld.inGroup(b.type, group) } },
     )
 }
@@ -62,19 +62,19 @@ fun blockBreakFired(
 // --- block_place --------------------------------------------------------------
 
 private fun blockPlace(e: BlockPlaceEvent): Fired =
-    blockPlaceFired(e.player.playerValue(), e.blockPlaced, BlockPlaceHandle(e))
+    blockPlaceFired(playerValue(e.player), e.blockPlaced, BlockPlaceHandle(e))
 
 /**
  * Fact construction for a block place.
  */
 fun blockPlaceFired(who: PlayerValue, b: Block, handle: EventHandle?): Fired = Fired(
-    named = mapOf(
+    provided = mapOf(
         "player" to who,
-        "location" to b.blockLocation(),
+        "location" to blockLocation(b),
         "block_type" to TextValue(b.type.name),
     ),
-    worldName = b.world.name,
-    handle = handle,
+    world = b.world.name,
+    event = handle,
     matches = { f -> TriggerFilters.block(f, b.type.name) { group -> PaperWorld.inGroup(b.type, group) } },
 )
 
@@ -83,24 +83,24 @@ fun blockPlaceFired(who: PlayerValue, b: Block, handle: EventHandle?): Fired = F
 private fun entityClick(e: PlayerInteractEntityEvent): Fired? {
     // Only main-hand clicks fire; the at-entity variant of the event is skipped.
     if (e is PlayerInteractAtEntityEvent || e.hand != EquipmentSlot.HAND) return null
-    return entityClickFired(e.player.playerValue(), e.rightClicked, CancelHandle(e))
+    return entityClickFired(playerValue(e.player), e.rightClicked, CancelHandle(e))
 }
 
 /**
  * Fact construction for an entity-click.
  */
 fun entityClickFired(who: PlayerValue, clicked: Entity, handle: EventHandle?): Fired {
-    val type = clicked.entityTypeId()
+    val type = entityTypeId(clicked)
     val name = clicked.customName()?.let { PlainTextComponentSerializer.plainText().serialize(it) }
         ?: (clicked as? Player)?.name
     return Fired(
-        named = mapOf(
+        provided = mapOf(
             "player" to who,
             "entity" to PaperWorld.entityValue(clicked),
             "entity_type" to TextValue(type),
         ),
-        worldName = clicked.world.name,
-        handle = handle,
+        world = clicked.world.name,
+        event = handle,
         matches = { f -> TriggerFilters.entityClick(f, type, name, clicked.scoreboardTags) },
     )
 }
@@ -114,7 +114,7 @@ private fun playerHits(e: EntityDamageByEntityEvent): Fired? {
         ?: ((rawDamager as? Projectile)?.shooter as? Player)
         ?: return null
     if (attacker == victim) return null
-    return hitFired(attacker.playerValue(), victim.playerValue(), victim.world.name, rawDamager is Projectile, CancelHandle(e))
+    return hitFired(playerValue(attacker), playerValue(victim), victim.world.name, rawDamager is Projectile, CancelHandle(e))
 }
 
 /**
@@ -127,14 +127,14 @@ fun hitFired(
     ranged: Boolean,
     handle: EventHandle?,
 ): Fired = Fired(
-    named = mapOf(
+    provided = mapOf(
         "attacker" to attacker,
         "victim" to victim,
         // The attacker also stands in as the acting player.
         "player" to attacker,
     ),
-    worldName = world,
-    handle = handle,
+    world = world,
+    event = handle,
     matches = { f -> TriggerFilters.hit(f, ranged) },
 )
 
@@ -155,7 +155,7 @@ private fun stepsOn(e: PlayerMoveEvent): Fired? {
     if (wasOn != null && wasOn.world === at.world &&
         wasOn.x == at.x && wasOn.y == at.y && wasOn.z == at.z
     ) return null
-    return stepFired(e.player.playerValue(), at.blockLocation(), at.type.name, PaperWorld.isPlate(at), at.world.name, CancelHandle(e))
+    return stepFired(playerValue(e.player), blockLocation(at), at.type.name, PaperWorld.isPlate(at), at.world.name, CancelHandle(e))
 }
 
 /**
@@ -169,13 +169,13 @@ fun stepFired(
     world: String?,
     handle: EventHandle?,
 ): Fired = Fired(
-    named = mapOf(
+    provided = mapOf(
         "player" to who,
         "location" to at,
         "block_type" to TextValue(blockType),
     ),
-    worldName = world,
-    handle = handle,
+    world = world,
+    event = handle,
     matches = { f -> TriggerFilters.steps(f, blockType, isPlate) },
 )
 
@@ -184,12 +184,12 @@ fun stepFired(
  */
 fun regionFired(who: PlayerValue, region: String, at: LocationValue, world: String?): Fired =
     Fired(
-        named = mapOf(
+        provided = mapOf(
             "player" to who,
             "region" to TextValue(region),
             "location" to at,
         ),
-        worldName = world,
+        world = world,
         matches = { f -> TriggerFilters.region(f, region) },
     )
 

@@ -12,5 +12,5 @@ class TriggerBinding<E : Event>(
     val ignoreCancelled: Boolean = false,
     /** Priority the listener is registered at. */
     val priority: EventPriority = EventPriority.NORMAL,
-    val read: (E) -> Fired,
+    val read: (E) -> Fired?,
 )

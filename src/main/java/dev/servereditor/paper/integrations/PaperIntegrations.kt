@@ -244,7 +244,7 @@ class PaperIntegrations(private val plugin: ServerEditorPlugin) : Listener, Inte
         if (!transition.any) return emptyList()
 
         val who = PlayerValue(uuid, name)
-        val at = LocationValue(to.world!!.name, to.blockX, to.blockY, to.blockZ)
+        val at = LocationValue(to.world!!.name, to.blockX.toDouble(), to.blockY.toDouble(), to.blockZ.toDouble())
         return transition.left.map { LEAVES to fired(who, it, at) } +
             transition.entered.map { ENTERS to fired(who, it, at) }
     }
@@ -286,9 +286,9 @@ class PaperIntegrations(private val plugin: ServerEditorPlugin) : Listener, Inte
          * A region-transition fire whose filter matches on the region it carries.
          */
         fun fired(who: PlayerValue, region: String, at: LocationValue) = Fired(
-            values = mapOf("player" to who, "region" to TextValue(region), "location" to at),
+            provided = mapOf("player" to who, "region" to TextValue(region), "location" to at),
             world = at.world,
-            filter = { TriggerFilters.worldGuardRegion(it, region) },
+            matches = { TriggerFilters.worldGuardRegion(it, region) },
         )
     }
 }

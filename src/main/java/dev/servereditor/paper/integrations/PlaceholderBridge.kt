@@ -19,7 +19,7 @@ import org.bukkit.plugin.java.JavaPlugin
  */
 class PlaceholderBridge(
     private val owner: JavaPlugin,
-    private val variable: (name: String, player: UUID?) -> String,
+    private val variable: (name: String, player: UUID?) -> String?,
 ) : PlaceholderHost {
 
     private var expansion: Expansion? = null
@@ -81,7 +81,7 @@ class PlaceholderBridge(
             })
             // A placeholder with no value is null to PAPI, which means "leave it
             // alone": the literal %...% survives and looks like a bug.
-            return cache[uuid, params] ?: ""
+            return cache.get(uuid, params) ?: ""
         }
     }
 }
