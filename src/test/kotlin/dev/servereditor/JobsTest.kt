@@ -1,0 +1,199 @@
+package dev.servereditor
+
+import java.io.File
+import java.nio.file.Files
+import java.util.function.Consumer
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import org.bukkit.entity.TextDisplay
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Test
+import standin.Host
+
+/** The plug-in's jobs, through the stand-in server as its host runs it. */
+class JobsTest {
+    private val folder = Files.createTempDirectory("server").toFile()
+    private val scripts = File(folder, "plugins/server-editor/scripts").apply { mkdirs() }
+    private val out = mutableListOf<String>()
+    private var host = start()
+
+    private fun start(): Host = Host(folder, false).also {
+        it.server.out = Consumer { line -> out += line }
+        it.start()
+        it.tick(1)
+    }
+
+    @AfterEach
+    fun stop() {
+        if (host.plugin.isEnabled) host.stop()
+    }
+
+    /** Runs console lines, letting the storage thread catch up and a tick pass after each; returns what was printed. */
+    private fun run(vararg lines: String): List<String> {
+        out.clear()
+        for (l in lines) {
+            host.tick(host.handle(l))
+            (host.plugin as ServerEditorPlugin).io.submit {}.get()
+            host.tick(1)
+        }
+        return out.toList()
+    }
+
+    private fun script(id: String, triggers: String, blocks: String, extra: String = "") = File(scripts, "$id.json").writeText(
+        """{"format": 1, "id": "$id", "version": 1, $extra "triggers": [$triggers], "blocks": [$blocks]}""",
+    )
+
+    private fun say(id: String, text: String, to: String = """{"provided": "player"}""", next: String? = null) =
+        """{"id": "$id", "type": "send_chat_message", "inputs": {"player": $to, "message": {"literal": "$text"}}${next?.let { ", \"next\": \"$it\"" } ?: ""}}"""
+
+    private fun command(name: String, entry: String) = """{"id": "c_$name", "type": "command", "inputs": {"name": {"literal": "$name"}}, "entry": "$entry"}"""
+
+    private fun assertSaid(lines: List<String>, vararg wanted: String) =
+        wanted.forEach { w -> assertTrue(lines.any { w in it }, "'$w' not in $lines") }
+
+    @Test
+    fun `the plug-in starts, says it is ready, and stops flushing its saved variables`() {
+        script("visits", """{"id": "j", "type": "player_join", "entry": "n"}""",
+            """{"id": "n", "type": "change_variable", "inputs": {"variable": {"variable": {"name": "n"}}, "amount": {"literal": 1}}}""",
+            """"variables": [{"name": "n", "scope": "global", "type": "number", "default": 0}],""")
+        run("servereditor reload", "join alice")
+        host.stop()
+        host = start()
+        script("visits", """{"id": "j", "type": "player_join", "entry": "s"}""", say("s", "{n}"),
+            """"variables": [{"name": "n", "scope": "global", "type": "number", "default": 0}],""")
+        assertSaid(run("servereditor reload", "join alice"), "[alice] 1")
+    }
+
+    @Test
+    fun `help lists the subcommands and an unknown one is named`() {
+        assertSaid(run("servereditor help"), "reload", "runs", "money")
+        assertSaid(run("servereditor frob"), "“frob” is not a command")
+    }
+
+    @Test
+    fun `reload reports the scripts that loaded and those that failed`() {
+        script("good", command("good", "s"), say("s", "ok"))
+        File(scripts, "bad.json").writeText("""{"format": 1, "id": "bad", "version": 1, "triggers": [}""")
+        val lines = run("servereditor reload")
+        assertSaid(lines, "good v1", "bad")
+        assertTrue(lines.any { "bad" in it && "✘" in it }, "$lines")
+    }
+
+    @Test
+    fun `a click and a typed command start their scripts`() {
+        script("talk", """{"id": "i", "type": "player_interact", "entry": "a"}, ${command("hello", "b")}""",
+            say("a", "You clicked") + ", " + say("b", "Hello, {player}!"))
+        assertSaid(run("servereditor reload", "join alice", "click alice right", "chat alice /hello"),
+            "[alice] You clicked", "[alice] Hello, alice!")
+    }
+
+    @Test
+    fun `a join script greets the player`() {
+        script("greet", """{"id": "j", "type": "player_join", "entry": "a"}""", say("a", "<green>Welcome {player}"))
+        assertSaid(run("servereditor reload", "join bob"), "[bob] Welcome bob")
+    }
+
+    @Test
+    fun `a repeating timer fires every period`() {
+        script("tick", """{"id": "t", "type": "repeating_timer", "inputs": {"seconds": {"literal": 1}}, "entry": "b"}""",
+            """{"id": "b", "type": "broadcast_message", "inputs": {"message": {"literal": "tock"}}}""")
+        assertEquals(2, run("servereditor reload", "wait 40").count { "[console] tock" in it })
+    }
+
+    @Test
+    fun `saved variables survive a restart and resetvar removes one`() {
+        script("coins", command("coin", "c"),
+            """{"id": "c", "type": "change_variable", "inputs": {"variable": {"variable": {"name": "coins", "player": {"provided": "player"}}},
+                "amount": {"literal": 2}}, "next": "s"}, """ + say("s", "coins {coins}"),
+            """"variables": [{"name": "coins", "scope": "player", "type": "number", "default": 0}],""")
+        assertSaid(run("servereditor reload", "join alice", "chat alice /coin"), "coins 2")
+        host.stop()
+        host = start()
+        assertSaid(run("join alice", "chat alice /coin"), "coins 4")
+        assertSaid(run("quit alice", "servereditor resetvar player coins", "join alice", "chat alice /coin"),
+            "coins 2")
+    }
+
+    @Test
+    fun `runs lists a run that waits`() {
+        script("slow", command("slow", "w"), """{"id": "w", "type": "wait", "inputs": {"seconds": {"literal": 60}}}""")
+        assertSaid(run("servereditor reload", "join alice", "chat alice /slow", "servereditor runs"), "slow")
+    }
+
+    @Test
+    fun `a script that keeps hitting its limits is turned off, shown in errors and enabled again`() {
+        script("spin", command("spin", "r"),
+            """{"id": "r", "type": "repeat", "inputs": {"times": {"literal": 1000000}}, "slots": {"body": "l"}},
+               {"id": "l", "type": "log_console", "inputs": {"message": {"literal": "x"}}}""")
+        run("servereditor reload", "join alice")
+        repeat(5) { run("chat alice /spin") }
+        assertSaid(run("servereditor errors"), "⏸ spin v1: hit its limits 5 times", "(LOOP_LIMIT) ×5")
+        assertSaid(run("servereditor enable spin"), "spin")
+        assertTrue(run("servereditor errors").none { "⏸ spin" in it })
+    }
+
+    @Test
+    fun `a menu opens and a buy click takes money, gives the item and reaches menu_click`() {
+        script("shop", """${command("shop", "o")}, {"id": "m", "type": "menu_click", "inputs": {"menu": {"literal": "main"}}, "entry": "t"}""",
+            """{"id": "o", "type": "open_menu", "inputs": {"player": {"provided": "player"}, "menu": {"literal": "main"}}}, """ +
+                say("t", "clicked {slot}"),
+            """"menus": [{"id": "main", "title": "Shop", "rows": 1, "slots": [{"slot": 4, "item": {"material": "BREAD"},
+                "action": {"type": "buy", "item": {"material": "BREAD", "amount": 2}, "price": 3}}]}],""")
+        run("servereditor reload", "join alice", "servereditor money alice set 10", "chat alice /shop")
+        assertSaid(run("slot alice 4", "wait 2", "inv alice", "servereditor money alice"), "clicked 4", "2 x BREAD", "alice has 7 coins")
+    }
+
+    @Test
+    fun `the wand saves a region, a script sees a player enter it, and it is listed and deleted`() {
+        script("gate", """{"id": "e", "type": "player_enters_region", "inputs": {"region": {"literal": "arena"}}, "entry": "s"}""",
+            say("s", "Entered {region}"))
+        run("join alice", "op alice", "chat alice /servereditor wand")
+        run("click alice left 10 63 10", "click alice right 14 70 14", "chat alice /servereditor region save arena")
+        assertSaid(run("servereditor reload", "move alice 12 64 12", "wait 2"), "[alice] Entered arena")
+        assertSaid(run("servereditor region list"), "arena")
+        run("servereditor region delete arena")
+        assertTrue(run("servereditor region list").none { "arena" in it && "5 × 8 × 5" in it })
+    }
+
+    @Test
+    fun `a leaderboard hologram is placed and listed`() {
+        script("board", """{"id": "j", "type": "player_join", "entry": "h"}""",
+            """{"id": "h", "type": "leaderboard_hologram", "inputs": {"variable": {"literal": "kills"},
+                "location": {"literal": {"x": 0, "y": 66, "z": 0, "world": "world"}}}}""",
+            """"variables": [{"name": "kills", "scope": "player", "type": "number", "default": 0}],""")
+        val lines = run("servereditor reload", "join alice", "wait 40", "servereditor holograms")
+        assertSaid(lines, "board")
+        assertTrue(host.server.worlds[0].entities.any { it is TextDisplay })
+    }
+
+    @Test
+    fun `money is given, taken and set with the built-in economy`() {
+        run("join alice")
+        assertSaid(run("servereditor money alice give 5"), "alice has 5 coins")
+        assertSaid(run("servereditor money alice take 9"), "alice has less than 9; nothing was taken")
+        assertSaid(run("servereditor money alice set 12", "servereditor money alice take 2"), "alice has 12 coins", "alice has 10 coins")
+    }
+
+    @Test
+    fun `debug mode turns on and off`() {
+        assertSaid(run("servereditor debug on", "servereditor debug"), "Debug mode on")
+        assertSaid(run("servereditor debug off", "servereditor debug"), "Debug mode off")
+    }
+
+    @Test
+    fun `tab completion offers subcommands and their arguments`() {
+        val cmd = host.server.commandMap.getCommand("servereditor")!!
+        val console = host.server.consoleSender
+        assertEquals(listOf("reload", "region", "resetvar"), cmd.tabComplete(console, "servereditor", arrayOf("re")))
+        assertEquals(listOf("on", "off"), cmd.tabComplete(console, "servereditor", arrayOf("debug", "")))
+    }
+
+    @Test
+    fun `a launched projectile's landing part runs`() {
+        script("shoot", command("shoot", "l"),
+            """{"id": "l", "type": "launch_projectile", "inputs": {"entity_type": {"literal": "SNOWBALL"},
+                "from": {"literal": {"x": 0.5, "y": 70, "z": 0.5, "world": "world"}}, "aim_at": {"literal": {"x": 4.5, "y": 63, "z": 0.5, "world": "world"}}},
+                "slots": {"on_land": "s"}}, """ + say("s", "landed"))
+        assertSaid(run("servereditor reload", "join alice", "chat alice /shoot", "wait 100"), "[alice] landed")
+    }
+}
