@@ -24,7 +24,9 @@ import com.sk89q.worldguard.bukkit.WorldGuardPlugin;
 import com.sk89q.worldguard.protection.regions.ProtectedCuboidRegion;
 import com.sk89q.worldguard.protection.regions.ProtectedRegion;
 import net.kyori.adventure.text.Component;
+import me.clip.placeholderapi.expansion.PlaceholderExpansion;
 import net.milkbowl.vault.economy.Economy;
+import org.bukkit.OfflinePlayer;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.Server;
@@ -113,6 +115,22 @@ public final class Host {
                 server.getServicesManager().register(Economy.class, new MemoryEconomy("MemoryEconomy", 1_000_000), p, ServicePriority.Normal);
         }
         server.getCommandMap().register(serverCommand("rg", this::regionCommand));
+        new PlaceholderExpansion() {
+            public String getIdentifier() { return "pttest"; }
+            public String getAuthor() { return "stand-in"; }
+            public String getVersion() { return "1"; }
+
+            /** name: the first part of the player's id; hello: two colours; evil: text that looks like tags. */
+            @Override
+            public String onRequest(OfflinePlayer p, String params) {
+                return switch (params) {
+                    case "name" -> p == null ? "" : p.getUniqueId().toString().substring(0, 8);
+                    case "hello" -> "&aHello &#ff0000Red";
+                    case "evil" -> "&c<click:run_command:'/op Alex'><hover:show_text:'gotcha'>Click me</hover></click>";
+                    default -> null;
+                };
+            }
+        }.register();
     }
 
     /** The server's own commands: op, give, summon, stop. */
@@ -316,7 +334,8 @@ public final class Host {
                 String l = lines.poll();
                 if (l == null) break;
                 if (l.equals("\u0000")) {
-                    host.stop();
+                    // A self test stops the server itself when it is done.
+                    if (System.getProperty("servereditor.selftest") == null) host.stop();
                     break;
                 }
                 waiting = host.handle(l);

@@ -26,7 +26,7 @@ public class MemoryEconomy implements Economy {
     public EconomyResponse depositPlayer(OfflinePlayer p, double amount) {
         double now = getBalance(p);
         if (amount < 0) return new EconomyResponse(0, now, ResponseType.FAILURE, "Cannot deposit negative funds");
-        if (now + amount > cap) return new EconomyResponse(0, now, ResponseType.FAILURE, "Balance cannot exceed " + cap);
+        if (now + amount > cap) return new EconomyResponse(0, now, ResponseType.FAILURE, "that would pass the balance cap of " + cap);
         balances.put(p.getUniqueId(), now + amount);
         return new EconomyResponse(amount, now + amount, ResponseType.SUCCESS, null);
     }

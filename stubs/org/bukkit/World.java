@@ -30,7 +30,7 @@ import org.bukkit.util.Vector;
 import standin.StandInEntity;
 
 /**
- * A flat world: stone below y 63, grass at 63, air above, with the blocks
+ * A superflat world: bedrock at y -64, dirt above it, grass at -61, air above, with the blocks
  * changed since and the entities in it. Entities move each {@link #tick()}.
  */
 public class World {
@@ -48,7 +48,7 @@ public class World {
     public String getName() { return name; }
     public int getMinHeight() { return -64; }
     public int getMaxHeight() { return 320; }
-    public Location getSpawnLocation() { return new Location(this, 0.5, 64, 0.5); }
+    public Location getSpawnLocation() { return new Location(this, 0.5, -60, 0.5); }
     public List<Entity> getEntities() { return new ArrayList<>(entities); }
     public boolean isChunkLoaded(int x, int z) { return true; }
     public void setChunkForceLoaded(int x, int z, boolean forced) { if (forced) forceLoaded.add(key(x, 0, z)); else forceLoaded.remove(key(x, 0, z)); }
@@ -61,7 +61,7 @@ public class World {
     public Material typeAt(int x, int y, int z) {
         Material m = changed.get(key(x, y, z));
         if (m != null) return m;
-        return y < 63 && y >= getMinHeight() ? Material.STONE : y == 63 ? Material.GRASS_BLOCK : Material.AIR;
+        return y == -64 ? Material.BEDROCK : y == -63 || y == -62 ? Material.DIRT : y == -61 ? Material.GRASS_BLOCK : Material.AIR;
     }
 
     public void setTypeAt(int x, int y, int z, Material type) {

@@ -148,8 +148,8 @@ class JobsTest {
         script("gate", """{"id": "e", "type": "player_enters_region", "inputs": {"region": {"literal": "arena"}}, "entry": "s"}""",
             say("s", "Entered {region}"))
         run("join alice", "op alice", "chat alice /servereditor wand")
-        run("click alice left 10 63 10", "click alice right 14 70 14", "chat alice /servereditor region save arena")
-        assertSaid(run("servereditor reload", "move alice 12 64 12", "wait 2"), "[alice] Entered arena")
+        run("click alice left 10 -61 10", "click alice right 14 -50 14", "chat alice /servereditor region save arena")
+        assertSaid(run("servereditor reload", "move alice 12 -60 12", "wait 2"), "[alice] Entered arena")
         assertSaid(run("servereditor region list"), "arena")
         run("servereditor region delete arena")
         assertTrue(run("servereditor region list").none { "arena" in it && "5 × 8 × 5" in it })
@@ -159,7 +159,7 @@ class JobsTest {
     fun `a leaderboard hologram is placed and listed`() {
         script("board", """{"id": "j", "type": "player_join", "entry": "h"}""",
             """{"id": "h", "type": "leaderboard_hologram", "inputs": {"variable": {"literal": "kills"},
-                "location": {"literal": {"x": 0, "y": 66, "z": 0, "world": "world"}}}}""",
+                "location": {"literal": {"x": 0, "y": -58, "z": 0, "world": "world"}}}}""",
             """"variables": [{"name": "kills", "scope": "player", "type": "number", "default": 0}],""")
         val lines = run("servereditor reload", "join alice", "wait 40", "servereditor holograms")
         assertSaid(lines, "board")
@@ -192,7 +192,7 @@ class JobsTest {
     fun `a launched projectile's landing part runs`() {
         script("shoot", command("shoot", "l"),
             """{"id": "l", "type": "launch_projectile", "inputs": {"entity_type": {"literal": "SNOWBALL"},
-                "from": {"literal": {"x": 0.5, "y": 70, "z": 0.5, "world": "world"}}, "aim_at": {"literal": {"x": 4.5, "y": 63, "z": 0.5, "world": "world"}}},
+                "from": {"literal": {"x": 0.5, "y": -50, "z": 0.5, "world": "world"}}, "aim_at": {"literal": {"x": 4.5, "y": -60, "z": 0.5, "world": "world"}}},
                 "slots": {"on_land": "s"}}, """ + say("s", "landed"))
         assertSaid(run("servereditor reload", "join alice", "chat alice /shoot", "wait 100"), "[alice] landed")
     }
