@@ -101,7 +101,8 @@ public enum Material implements Keyed, Translatable {
     IRON_SWORD("i", 1),
     STONE_SWORD("i", 1),
     SHIELD("i", 1),
-    COW_SPAWN_EGG("i", 64);
+    COW_SPAWN_EGG("i", 64),
+    COMPASS("i", 64);
 
     private final String kind;
     private final int maxStackSize;

@@ -48,7 +48,7 @@ public class World {
     public String getName() { return name; }
     public int getMinHeight() { return -64; }
     public int getMaxHeight() { return 320; }
-    public Location getSpawnLocation() { return new Location(this, 0.5, -60, 0.5); }
+    public Location getSpawnLocation() { return new Location(this, 0, -60, 0); }
     public List<Entity> getEntities() { return new ArrayList<>(entities); }
     public boolean isChunkLoaded(int x, int z) { return true; }
     public void setChunkForceLoaded(int x, int z, boolean forced) { if (forced) forceLoaded.add(key(x, 0, z)); else forceLoaded.remove(key(x, 0, z)); }
