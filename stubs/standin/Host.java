@@ -94,11 +94,57 @@ public final class Host {
         server.getPluginManager().addPlugin(plugin);
     }
 
-    public void start() { server.getPluginManager().enablePlugin(plugin); }
+    public void start() {
+        loadWorld();
+        server.getPluginManager().enablePlugin(plugin);
+    }
 
     public void stop() {
         server.getPluginManager().disablePlugin(plugin);
+        saveWorld();
         stopped = true;
+    }
+
+    /** Text displays carrying plug-in data are saved with the world, as a real server keeps them. */
+    private File worldFile() { return new File(plugin.getDataFolder().getParentFile().getParentFile(), "world/displays.txt"); }
+
+    private void saveWorld() {
+        StringBuilder out = new StringBuilder();
+        for (Entity e : server.getWorlds().get(0).getEntities()) {
+            if (!(e instanceof org.bukkit.entity.TextDisplay) || e.getPersistentDataContainer().isEmpty()) continue;
+            Location l = e.getLocation();
+            out.append(l.getX()).append(' ').append(l.getY()).append(' ').append(l.getZ());
+            for (var key : e.getPersistentDataContainer().getKeys()) {
+                String v = e.getPersistentDataContainer().get(key, org.bukkit.persistence.PersistentDataType.STRING);
+                if (v != null) out.append(' ').append(key).append('=').append(java.util.Base64.getEncoder().encodeToString(v.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+            }
+            out.append('\n');
+        }
+        try {
+            worldFile().getParentFile().mkdirs();
+            java.nio.file.Files.writeString(worldFile().toPath(), out);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void loadWorld() {
+        if (!worldFile().isFile()) return;
+        try {
+            for (String line : java.nio.file.Files.readAllLines(worldFile().toPath())) {
+                String[] p = line.split(" ");
+                if (p.length < 3) continue;
+                server.getWorlds().get(0).spawn(at(p, 0), org.bukkit.entity.TextDisplay.class, d -> {
+                    for (int i = 3; i < p.length; i++) {
+                        String[] kv = p[i].split("=", 2);
+                        d.getPersistentDataContainer().set(org.bukkit.NamespacedKey.fromString(kv[0]), org.bukkit.persistence.PersistentDataType.STRING,
+                            new String(java.util.Base64.getDecoder().decode(kv[1]), java.nio.charset.StandardCharsets.UTF_8));
+                    }
+                });
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public boolean stopped() { return stopped; }

@@ -14,7 +14,11 @@ public final class PlaceholderAPI {
 
     private PlaceholderAPI() {}
 
-    public static boolean register(PlaceholderExpansion e) { return EXPANSIONS.putIfAbsent(e.getIdentifier().toLowerCase(), e) == null; }
+    /** Registers [e] under its identifier, in place of one a server that has stopped left behind. */
+    public static boolean register(PlaceholderExpansion e) {
+        EXPANSIONS.put(e.getIdentifier().toLowerCase(), e);
+        return true;
+    }
     public static boolean unregister(PlaceholderExpansion e) { return EXPANSIONS.remove(e.getIdentifier().toLowerCase(), e); }
 
     /** Replaces each %identifier_params% whose expansion answers; the others stay as they are. */

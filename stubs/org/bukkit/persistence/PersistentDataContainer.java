@@ -21,6 +21,8 @@ public class PersistentDataContainer {
 
     public boolean isEmpty() { return values.isEmpty(); }
 
+    public java.util.Set<NamespacedKey> getKeys() { return java.util.Set.copyOf(values.keySet()); }
+
     public void copyTo(PersistentDataContainer other) { other.values.putAll(values); }
 
     @Override public boolean equals(Object o) { return o instanceof PersistentDataContainer c && c.values.equals(values); }
