@@ -1,43 +1,21 @@
 package dev.servereditor
 
-import java.io.File
-import java.nio.file.Files
-import java.util.function.Consumer
 import kotlin.test.assertEquals
-import kotlin.test.assertTrue
 import net.milkbowl.vault.economy.Economy
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
-import standin.Host
 
 /** The integration jobs, with the PlaceholderAPI, Vault and WorldGuard replacements installed. */
 class IntegrationJobsTest {
-    private val folder = Files.createTempDirectory("server").toFile()
-    private val scripts = File(folder, "plugins/server-editor/scripts").apply { mkdirs() }
-    private val out = mutableListOf<String>()
-    private val host = Host(folder, true).also {
-        it.server.out = Consumer { line -> out += line }
-        it.start()
-        it.tick(1)
-    }
+    private val server = TestServer(integrations = true)
+    private val host get() = server.host
 
     @AfterEach
-    fun stop() = host.stop()
+    fun stop() = server.stop()
 
-    private fun run(vararg lines: String): List<String> {
-        out.clear()
-        for (l in lines) {
-            host.tick(host.handle(l))
-            (host.plugin as ServerEditorPlugin).io.submit {}.get()
-            host.tick(1)
-        }
-        return out.toList()
-    }
+    private fun run(vararg lines: String) = server.run(*lines)
 
-    private fun script(id: String, text: String) = File(scripts, "$id.json").writeText(text)
-
-    private fun assertSaid(lines: List<String>, vararg wanted: String) =
-        wanted.forEach { w -> assertTrue(lines.any { w in it }, "'$w' not in $lines") }
+    private fun script(id: String, text: String) = server.script(id, text)
 
     @Test
     fun `placeholders of other plug-ins and the plug-in's own variables resolve in a message`() {

@@ -1,46 +1,24 @@
 package dev.servereditor
 
 import java.io.File
-import java.nio.file.Files
-import java.util.function.Consumer
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import org.bukkit.entity.TextDisplay
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
-import standin.Host
 
 /** The plug-in's jobs, through the stand-in server as its host runs it. */
 class JobsTest {
-    private val folder = Files.createTempDirectory("server").toFile()
-    private val scripts = File(folder, "plugins/server-editor/scripts").apply { mkdirs() }
-    private val out = mutableListOf<String>()
-    private var host = start()
-
-    private fun start(): Host = Host(folder, false).also {
-        it.server.out = Consumer { line -> out += line }
-        it.start()
-        it.tick(1)
-    }
+    private val server = TestServer()
+    private val host get() = server.host
 
     @AfterEach
-    fun stop() {
-        if (host.plugin.isEnabled) host.stop()
-    }
+    fun stop() = server.stop()
 
-    /** Runs console lines, letting the storage thread catch up and a tick pass after each; returns what was printed. */
-    private fun run(vararg lines: String): List<String> {
-        out.clear()
-        for (l in lines) {
-            host.tick(host.handle(l))
-            (host.plugin as ServerEditorPlugin).io.submit {}.get()
-            host.tick(1)
-        }
-        return out.toList()
-    }
+    private fun run(vararg lines: String) = server.run(*lines)
 
-    private fun script(id: String, triggers: String, blocks: String, extra: String = "") = File(scripts, "$id.json").writeText(
-        """{"format": 1, "id": "$id", "version": 1, $extra "triggers": [$triggers], "blocks": [$blocks]}""",
+    private fun script(id: String, triggers: String, blocks: String, extra: String = "") = server.script(
+        id, """{"format": 1, "id": "$id", "version": 1, $extra "triggers": [$triggers], "blocks": [$blocks]}""",
     )
 
     private fun say(id: String, text: String, to: String = """{"provided": "player"}""", next: String? = null) =
@@ -48,17 +26,14 @@ class JobsTest {
 
     private fun command(name: String, entry: String) = """{"id": "c_$name", "type": "command", "inputs": {"name": {"literal": "$name"}}, "entry": "$entry"}"""
 
-    private fun assertSaid(lines: List<String>, vararg wanted: String) =
-        wanted.forEach { w -> assertTrue(lines.any { w in it }, "'$w' not in $lines") }
-
     @Test
     fun `the plug-in starts, says it is ready, and stops flushing its saved variables`() {
         script("visits", """{"id": "j", "type": "player_join", "entry": "n"}""",
             """{"id": "n", "type": "change_variable", "inputs": {"variable": {"variable": {"name": "n"}}, "amount": {"literal": 1}}}""",
             """"variables": [{"name": "n", "scope": "global", "type": "number", "default": 0}],""")
         run("servereditor reload", "join alice")
-        host.stop()
-        host = start()
+        server.stop()
+        server.start()
         script("visits", """{"id": "j", "type": "player_join", "entry": "s"}""", say("s", "{n}"),
             """"variables": [{"name": "n", "scope": "global", "type": "number", "default": 0}],""")
         assertSaid(run("servereditor reload", "join alice"), "[alice] 1")
@@ -73,7 +48,7 @@ class JobsTest {
     @Test
     fun `reload reports the scripts that loaded and those that failed`() {
         script("good", command("good", "s"), say("s", "ok"))
-        File(scripts, "bad.json").writeText("""{"format": 1, "id": "bad", "version": 1, "triggers": [}""")
+        File(server.scripts, "bad.json").writeText("""{"format": 1, "id": "bad", "version": 1, "triggers": [}""")
         val lines = run("servereditor reload")
         assertSaid(lines, "good v1", "bad")
         assertTrue(lines.any { "bad" in it && "✘" in it }, "$lines")
@@ -107,8 +82,8 @@ class JobsTest {
                 "amount": {"literal": 2}}, "next": "s"}, """ + say("s", "coins {coins}"),
             """"variables": [{"name": "coins", "scope": "player", "type": "number", "default": 0}],""")
         assertSaid(run("servereditor reload", "join alice", "chat alice /coin"), "coins 2")
-        host.stop()
-        host = start()
+        server.stop()
+        server.start()
         assertSaid(run("join alice", "chat alice /coin"), "coins 4")
         assertSaid(run("quit alice", "servereditor resetvar player coins", "join alice", "chat alice /coin"),
             "coins 2")
@@ -117,7 +92,7 @@ class JobsTest {
     @Test
     fun `runs lists a run that waits`() {
         script("slow", command("slow", "w"), """{"id": "w", "type": "wait", "inputs": {"seconds": {"literal": 60}}}""")
-        assertSaid(run("servereditor reload", "join alice", "chat alice /slow", "servereditor runs"), "slow")
+        assertSaid(run("servereditor reload", "join alice", "chat alice /slow", "servereditor runs"), "• slow v1 · 1 paused")
     }
 
     @Test
@@ -148,11 +123,11 @@ class JobsTest {
         script("gate", """{"id": "e", "type": "player_enters_region", "inputs": {"region": {"literal": "arena"}}, "entry": "s"}""",
             say("s", "Entered {region}"))
         run("join alice", "op alice", "chat alice /servereditor wand")
-        run("click alice left 10 -61 10", "click alice right 14 -50 14", "chat alice /servereditor region save arena")
+        assertSaid(run("click alice left 10 -61 10", "click alice right 14 -50 14", "chat alice /servereditor region save arena"),
+            "Region arena saved · 5 × 12 × 5")
         assertSaid(run("servereditor reload", "move alice 12 -60 12", "wait 2"), "[alice] Entered arena")
-        assertSaid(run("servereditor region list"), "arena")
-        run("servereditor region delete arena")
-        assertTrue(run("servereditor region list").none { "arena" in it && "5 × 8 × 5" in it })
+        assertSaid(run("servereditor region list"), "● arena · 5 × 12 × 5 in world · used by 1 script")
+        assertSaid(run("servereditor region delete arena", "servereditor region list"), "Region arena deleted", "No regions yet")
     }
 
     @Test
@@ -162,7 +137,7 @@ class JobsTest {
                 "location": {"literal": {"x": 0, "y": -58, "z": 0, "world": "world"}}}}""",
             """"variables": [{"name": "kills", "scope": "player", "type": "number", "default": 0}],""")
         val lines = run("servereditor reload", "join alice", "wait 40", "servereditor holograms")
-        assertSaid(lines, "board")
+        assertSaid(lines, "board › h · top 10 by kills · every 10 s")
         assertTrue(host.server.worlds[0].entities.any { it is TextDisplay })
     }
 
