@@ -253,7 +253,7 @@ public final class Host {
                 case "wait" -> { return Integer.parseInt(a[0]); }
                 case "join" -> server.join(a[0]);
                 case "quit" -> server.quit(player(a[0]));
-                case "chat" -> player(a[0]).chat(line.trim().substring(line.trim().indexOf(a[0]) + a[0].length()).trim());
+                case "chat" -> player(a[0]).chat(line.trim().split("\\s+", 3)[2]);
                 case "click" -> click(player(a[0]), a);
                 case "break" -> breakBlock(player(a[0]), block(a, 1));
                 case "place" -> place(player(a[0]), block(a, 1), material(a[4]));
