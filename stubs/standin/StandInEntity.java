@@ -245,7 +245,6 @@ public class StandInEntity implements Entity {
         public void setLineWidth(int w) { lineWidth = w; }
         public Color getBackgroundColor() { return background; }
         public void setBackgroundColor(Color c) { background = c; }
-        public Billboard getBillboard() { return billboard; }
         public void setBillboard(Billboard b) { billboard = b; }
         public double getWidth() { return 0; }
         public double getHeight() { return 0; }

@@ -64,9 +64,7 @@ public class StandInPlayer extends StandInEntity.Living implements Player {
     public boolean hasPlayedBefore() { return playedBefore; }
     public void setPlayedBefore() { playedBefore = true; }
     public boolean isSneaking() { return sneaking; }
-    public void setSneaking(boolean s) { sneaking = s; }
     public GameMode getGameMode() { return gameMode; }
-    public void setGameMode(GameMode m) { gameMode = m; }
     public PlayerInventory getInventory() { return inventory; }
     @Override protected double maxHealth() { return 20; }
     @Override public double getWidth() { return 0.6; }
@@ -75,7 +73,6 @@ public class StandInPlayer extends StandInEntity.Living implements Player {
     public void setFoodLevel(int f) { food = f; }
     public float getSaturation() { return saturation; }
     public void setSaturation(float s) { saturation = s; }
-    public int getTotalExperience() { return exp; }
     public void giveExp(int amount) { exp += amount; }
     @Override public boolean isValid() { return online && super.isValid(); }
 

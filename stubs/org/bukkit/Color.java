@@ -9,7 +9,6 @@ public final class Color {
 
     public static Color fromARGB(int a, int r, int g, int b) { return new Color(a << 24 | r << 16 | g << 8 | b); }
     public static Color fromRGB(int rgb) { return new Color(0xFF000000 | rgb); }
-    public int asARGB() { return argb; }
     @Override public boolean equals(Object o) { return o instanceof Color c && c.argb == argb; }
     @Override public int hashCode() { return argb; }
 }

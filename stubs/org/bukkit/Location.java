@@ -30,9 +30,7 @@ public class Location implements Cloneable {
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }
-    public void setX(double v) { x = v; }
     public void setY(double v) { y = v; }
-    public void setZ(double v) { z = v; }
     public float getYaw() { return yaw; }
     public float getPitch() { return pitch; }
     public void setYaw(float v) { yaw = v; }
@@ -48,17 +46,6 @@ public class Location implements Cloneable {
         double rotX = Math.toRadians(yaw), rotY = Math.toRadians(pitch);
         double xz = Math.cos(rotY);
         return new Vector(-xz * Math.sin(rotX), -Math.sin(rotY), xz * Math.cos(rotX));
-    }
-
-    public Location setDirection(Vector v) {
-        double x = v.getX(), z = v.getZ();
-        if (x == 0 && z == 0) {
-            pitch = v.getY() > 0 ? -90 : 90;
-            return this;
-        }
-        yaw = (float) Math.toDegrees((Math.atan2(-x, z) + 2 * Math.PI) % (2 * Math.PI));
-        pitch = (float) Math.toDegrees(Math.atan(-v.getY() / Math.sqrt(x * x + z * z)));
-        return this;
     }
 
     public Vector toVector() { return new Vector(x, y, z); }

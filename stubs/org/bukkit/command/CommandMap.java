@@ -10,6 +10,5 @@ public class CommandMap {
     private final Map<String, Command> commands = new LinkedHashMap<>();
 
     public void register(Command command) { commands.put(command.getName().toLowerCase(Locale.ROOT), command); }
-    public void unregister(String name) { commands.remove(name.toLowerCase(Locale.ROOT)); }
     public Command getCommand(String name) { return commands.get(name.toLowerCase(Locale.ROOT)); }
 }

@@ -3,7 +3,6 @@ package org.bukkit.entity;
 
 public interface Display extends Entity {
     void setBillboard(Billboard billboard);
-    Billboard getBillboard();
 
     enum Billboard { FIXED, VERTICAL, HORIZONTAL, CENTER }
 }

@@ -19,7 +19,6 @@ public class Inventory {
     }
 
     public int getSize() { return slots.length; }
-    public Component title() { return title; }
     public InventoryType getType() { return InventoryType.CHEST; }
     public InventoryHolder getHolder() { return holder; }
     public InventoryHolder getHolder(boolean useSnapshot) { return holder; }

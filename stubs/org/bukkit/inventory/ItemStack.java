@@ -28,7 +28,6 @@ public class ItemStack implements Cloneable {
     public int getAmount() { return amount; }
     public void setAmount(int a) { amount = a; }
     public int getMaxStackSize() { return type.getMaxStackSize(); }
-    public boolean hasItemMeta() { return meta != null; }
 
     /** A copy of the meta; null for air. */
     public ItemMeta getItemMeta() {
@@ -57,7 +56,6 @@ public class ItemStack implements Cloneable {
 
     public void addUnsafeEnchantment(Enchantment e, int level) { enchantments.put(e, level); }
     public int getEnchantmentLevel(Enchantment e) { return enchantments.getOrDefault(e, 0); }
-    public Map<Enchantment, Integer> getEnchantments() { return Map.copyOf(enchantments); }
 
     /** Same type, meta and enchantments; the amount may differ. */
     public boolean isSimilar(ItemStack o) {

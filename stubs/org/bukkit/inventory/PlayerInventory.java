@@ -14,6 +14,4 @@ public class PlayerInventory extends Inventory {
         ItemStack s = getItem(0);
         return s == null ? new ItemStack(Material.AIR, 0) : s;
     }
-
-    public void setItemInMainHand(ItemStack s) { setItem(0, s); }
 }

@@ -17,7 +17,6 @@ public class BoundingBox {
 
     public Vector getCenter() { return new Vector((minX + maxX) / 2, (minY + maxY) / 2, (minZ + maxZ) / 2); }
     public double getWidthX() { return maxX - minX; }
-    public double getWidthZ() { return maxZ - minZ; }
     public double getHeight() { return maxY - minY; }
 
     public boolean contains(double x, double y, double z) {

@@ -38,5 +38,4 @@ public class FileConfiguration {
     public int getInt(String path, int def) { return get(path) instanceof Number n ? n.intValue() : def; }
     public long getLong(String path, long def) { return get(path) instanceof Number n ? n.longValue() : def; }
     public double getDouble(String path, double def) { return get(path) instanceof Number n ? n.doubleValue() : def; }
-    public boolean getBoolean(String path, boolean def) { return get(path) instanceof Boolean b ? b : def; }
 }

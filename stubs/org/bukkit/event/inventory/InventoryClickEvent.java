@@ -23,14 +23,11 @@ public class InventoryClickEvent extends InventoryInteractEvent {
     public int getRawSlot() { return rawSlot; }
     public ClickType getClick() { return click; }
     public InventoryAction getAction() { return action; }
-    private int hotbarKey = -1;
-
+    /** A click with a hotbar number key; the key itself is not kept. */
     public InventoryClickEvent(InventoryView view, InventoryType.SlotType slotType, int rawSlot, ClickType click, InventoryAction action, int hotbarKey) {
         this(view, slotType, rawSlot, click, action);
-        this.hotbarKey = hotbarKey;
     }
 
-    public int getHotbarButton() { return hotbarKey; }
     public ItemStack getCursor() { return view.getCursor(); }
 
     private static final HandlerList HANDLERS = new HandlerList();

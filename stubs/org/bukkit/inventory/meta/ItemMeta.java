@@ -19,12 +19,10 @@ public class ItemMeta implements PersistentDataHolder, Cloneable {
     public boolean hasDisplayName() { return displayName != null; }
     public Component displayName() { return displayName; }
     public void displayName(Component name) { displayName = name; }
-    public boolean hasLore() { return lore != null; }
     public List<Component> lore() { return lore == null ? null : new ArrayList<>(lore); }
     public void lore(List<? extends Component> l) { lore = l == null ? null : new ArrayList<>(l); }
     public Boolean getEnchantmentGlintOverride() { return glint; }
     public void setEnchantmentGlintOverride(Boolean g) { glint = g; }
-    public boolean hasEnchantmentGlintOverride() { return glint != null; }
     public PersistentDataContainer getPersistentDataContainer() { return data; }
 
     public boolean isEmpty() { return displayName == null && lore == null && glint == null && data.isEmpty(); }

@@ -3,7 +3,6 @@ package io.papermc.paper.plugin.configuration;
 
 import java.io.InputStream;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import org.yaml.snakeyaml.Yaml;
 
@@ -36,5 +35,4 @@ public class PluginMeta {
     public String getMainClass() { return mainClass; }
     /** Command name to its permission, or null. */
     public Map<String, String> getCommands() { return commands; }
-    public List<String> getAuthors() { return List.of(); }
 }
