@@ -24,6 +24,7 @@ import com.sk89q.worldguard.bukkit.WorldGuardPlugin;
 import com.sk89q.worldguard.protection.regions.ProtectedCuboidRegion;
 import com.sk89q.worldguard.protection.regions.ProtectedRegion;
 import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import me.clip.placeholderapi.expansion.PlaceholderExpansion;
 import net.milkbowl.vault.economy.Economy;
 import org.bukkit.OfflinePlayer;
@@ -68,6 +69,8 @@ public final class Host {
         "slot <player> <n> [click type]          a player clicks a slot of what they have open",
         "close <player>                          a player closes what they have open",
         "inv <player> | block x y z              print a player's inventory, or a block",
+        "entities [type]                         print the world's entities (of one type if given), a text display's text",
+        "tab <player> <line>                     print what Tab offers a player who typed the line",
         "wait <ticks>                            let ticks pass",
         "anything else is a console command: servereditor ..., op, give, summon, stop" +
             " (and rg define|addmember with --integrations)");
@@ -108,7 +111,12 @@ public final class Host {
     /** Text displays carrying plug-in data are saved with the world, as a real server keeps them. */
     private File worldFile() { return new File(plugin.getDataFolder().getParentFile().getParentFile(), "world/displays.txt"); }
 
+    /** The players who joined, one {@code <id> <name>} a line, kept in the server folder as a real server does. */
+    private File usersFile() { return new File(plugin.getDataFolder().getParentFile().getParentFile(), "usercache.txt"); }
+
     private void saveWorld() {
+        StringBuilder users = new StringBuilder();
+        for (OfflinePlayer p : server.getOfflinePlayers()) users.append(p.getUniqueId()).append(' ').append(p.getName()).append('\n');
         StringBuilder out = new StringBuilder();
         for (Entity e : server.getWorlds().get(0).getEntities()) {
             if (!(e instanceof org.bukkit.entity.TextDisplay) || e.getPersistentDataContainer().isEmpty()) continue;
@@ -123,14 +131,20 @@ public final class Host {
         try {
             worldFile().getParentFile().mkdirs();
             java.nio.file.Files.writeString(worldFile().toPath(), out);
+            java.nio.file.Files.writeString(usersFile().toPath(), users);
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
     }
 
     private void loadWorld() {
-        if (!worldFile().isFile()) return;
         try {
+            if (usersFile().isFile())
+                for (String line : java.nio.file.Files.readAllLines(usersFile().toPath())) {
+                    String[] p = line.split(" ", 2);
+                    server.remember(java.util.UUID.fromString(p[0]), p[1]);
+                }
+            if (!worldFile().isFile()) return;
             for (String line : java.nio.file.Files.readAllLines(worldFile().toPath())) {
                 String[] p = line.split(" ");
                 if (p.length < 3) continue;
@@ -266,6 +280,8 @@ public final class Host {
                 case "inv" -> server.out.accept("[" + a[0] + "] inventory: " + Arrays.stream(player(a[0]).getInventory().getContents())
                     .filter(s -> s != null).map(ItemStack::toString).toList());
                 case "block" -> server.out.accept("block " + String.join(" ", a) + ": " + block(a, 0).getType());
+                case "entities" -> entities(a.length > 0 ? EntityType.valueOf(a[0].toUpperCase(Locale.ROOT)) : null);
+                case "tab" -> tab(player(a[0]), line.stripLeading().split("\\s+", 3)[2]);
                 default -> {
                     if (!server.dispatchCommand(server.getConsoleSender(), line.trim()))
                         server.out.accept("Unknown command \"" + w[0] + "\". Type help for the verbs.");
@@ -313,9 +329,11 @@ public final class Host {
             to.setYaw(p.getLocation().getYaw());
             to.setPitch(p.getLocation().getPitch());
         }
-        PlayerMoveEvent e = new PlayerMoveEvent(p, p.getLocation(), to);
+        Location from = p.getLocation();
+        PlayerMoveEvent e = new PlayerMoveEvent(p, from, to);
         server.getPluginManager().callEvent(e);
-        if (!e.isCancelled()) p.teleport(to);
+        // A listener that teleported the player during the event has the last word.
+        if (!e.isCancelled() && p.getLocation().equals(from)) p.teleport(to);
     }
 
     private void hit(StandInPlayer attacker, StandInPlayer victim) {
@@ -336,6 +354,25 @@ public final class Host {
     private void slot(StandInPlayer p, int raw, ClickType click) {
         InventoryClickEvent e = new InventoryClickEvent(p.getOpenInventory(), InventoryType.SlotType.CONTAINER, raw, click, InventoryAction.PICKUP_ALL);
         server.getPluginManager().callEvent(e);
+    }
+
+    /** One line an entity: its type, block position, and a text display's text as plain text. */
+    private void entities(EntityType type) {
+        for (Entity e : server.getWorlds().get(0).getEntities()) {
+            if (type != null && e.getType() != type) continue;
+            Location l = e.getLocation();
+            String text = e instanceof org.bukkit.entity.TextDisplay d
+                ? ": " + PlainTextComponentSerializer.plainText().serialize(d.text()).replace("\n", " / ") : "";
+            server.out.accept(e.getType() + " at " + l.getBlockX() + " " + l.getBlockY() + " " + l.getBlockZ() + text);
+        }
+    }
+
+    /** The completions of [typed] (a command line with its slash) for [p], through the command's permission check. */
+    private void tab(StandInPlayer p, String typed) {
+        String[] words = typed.substring(typed.startsWith("/") ? 1 : 0).split(" ", -1);
+        Command c = server.getCommandMap().getCommand(words[0]);
+        List<String> offered = c == null ? List.of() : c.tabComplete(p, words[0], Arrays.copyOfRange(words, 1, words.length));
+        server.out.accept("[" + p.getName() + "] completions: " + (offered.isEmpty() ? "none" : String.join(", ", offered)));
     }
 
     /** Prints log records as plain lines. */

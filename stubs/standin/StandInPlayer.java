@@ -124,6 +124,7 @@ public class StandInPlayer extends StandInEntity.Living implements Player {
     @Override
     protected void die() {
         server.getPluginManager().callEvent(new PlayerDeathEvent(this));
+        killer = null;
         setHealth(20);
     }
 

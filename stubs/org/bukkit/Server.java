@@ -82,6 +82,16 @@ public class Server {
         return null;
     }
 
+    /** Every player who ever joined, online or not. */
+    public OfflinePlayer[] getOfflinePlayers() { return known.values().toArray(new OfflinePlayer[0]); }
+
+    /** Knows again a player who joined before a restart (a real server keeps them in its folder). */
+    public void remember(UUID id, String name) {
+        StandInPlayer p = new StandInPlayer(this, id, name, worlds.get(0).getSpawnLocation());
+        p.setPlayedBefore();
+        known.put(id, p);
+    }
+
     public Entity getEntity(UUID id) {
         Player p = online.get(id);
         if (p != null) return p;

@@ -185,7 +185,7 @@ public class World {
         return true;
     }
 
-    /** The first block on the ray; passable blocks stop it unless ignored, liquids only with ALWAYS. */
+    /** The first block on the ray, hit where the ray enters it; passable blocks stop it unless ignored, liquids only with ALWAYS. */
     public RayTraceResult rayTraceBlocks(Location start, Vector direction, double maxDistance, FluidCollisionMode fluids, boolean ignorePassable) {
         Vector d = direction.clone().normalize().multiply(0.02);
         Vector p = start.toVector();
@@ -193,9 +193,24 @@ public class World {
             Block b = getBlockAt((int) Math.floor(p.getX()), (int) Math.floor(p.getY()), (int) Math.floor(p.getZ()));
             Material m = b.getType();
             boolean hit = m.isSolid() || (m.isLiquid() ? fluids == FluidCollisionMode.ALWAYS : !m.isAir() && !ignorePassable);
-            if (hit) return new RayTraceResult(p.clone(), b, null);
+            if (hit) return new RayTraceResult(entry(start.toVector(), d, b), b, null);
         }
         return null;
+    }
+
+    /** Where the ray from [s] along [d] enters [b]'s box: on the face it crosses last, exactly. */
+    private static Vector entry(Vector s, Vector d, Block b) {
+        double[] o = {s.getX(), s.getY(), s.getZ()}, v = {d.getX(), d.getY(), d.getZ()}, lo = {b.getX(), b.getY(), b.getZ()};
+        double t = 0, face = 0;
+        int axis = -1;
+        for (int i = 0; i < 3; i++) {
+            if (v[i] == 0) continue;
+            double f = v[i] > 0 ? lo[i] : lo[i] + 1, ti = (f - o[i]) / v[i];
+            if (ti > t) { t = ti; axis = i; face = f; }
+        }
+        double[] at = {o[0] + v[0] * t, o[1] + v[1] * t, o[2] + v[2] * t};
+        if (axis >= 0) at[axis] = face;
+        return new Vector(at[0], at[1], at[2]);
     }
 
     public RayTraceResult rayTraceEntities(Location start, Vector direction, double maxDistance, double raySize, Predicate<? super Entity> filter) {

@@ -3,7 +3,6 @@ package dev.servereditor
 import java.io.File
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
-import org.bukkit.entity.TextDisplay
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
 
@@ -131,14 +130,15 @@ class JobsTest {
     }
 
     @Test
-    fun `a leaderboard hologram is placed and listed`() {
-        script("board", """{"id": "j", "type": "player_join", "entry": "h"}""",
+    fun `a leaderboard hologram is placed, listed and shows the values as they change`() {
+        script("board", """{"id": "j", "type": "player_join", "entry": "h"}, ${command("kill", "k")}""",
             """{"id": "h", "type": "leaderboard_hologram", "inputs": {"variable": {"literal": "kills"},
-                "location": {"literal": {"x": 0, "y": -58, "z": 0, "world": "world"}}}}""",
+                "location": {"literal": {"x": 0, "y": -58, "z": 0, "world": "world"}}}},
+               {"id": "k", "type": "change_variable", "inputs": {"variable": {"variable": {"name": "kills", "player": {"provided": "player"}}}, "amount": {"literal": 1}}}""",
             """"variables": [{"name": "kills", "scope": "player", "type": "number", "default": 0}],""")
-        val lines = run("servereditor reload", "join alice", "wait 40", "servereditor holograms")
-        assertSaid(lines, "board › h · top 10 by kills · every 10 s")
-        assertTrue(host.server.worlds[0].entities.any { it is TextDisplay })
+        val lines = run("servereditor reload", "join alice", "join bob", "chat alice /kill", "wait 220", "servereditor holograms", "entities text_display")
+        assertSaid(lines, "board › h · top 10 by kills · every 10 s", "TEXT_DISPLAY at 0 -58 0: Leaderboard / 1. alice - 1")
+        assertSaid(run("chat bob /kill", "chat bob /kill", "wait 220", "entities"), "Leaderboard / 1. bob - 2 / 2. alice - 1")
     }
 
     @Test
@@ -156,11 +156,10 @@ class JobsTest {
     }
 
     @Test
-    fun `tab completion offers subcommands and their arguments`() {
-        val cmd = host.server.commandMap.getCommand("servereditor")!!
-        val console = host.server.consoleSender
-        assertEquals(listOf("reload", "region", "resetvar"), cmd.tabComplete(console, "servereditor", arrayOf("re")))
-        assertEquals(listOf("on", "off"), cmd.tabComplete(console, "servereditor", arrayOf("debug", "")))
+    fun `tab completion offers subcommands and their arguments, and nothing without the permission`() {
+        run("join alice", "op alice", "join bob")
+        assertSaid(run("tab alice /servereditor re", "tab alice /servereditor debug ", "tab bob /servereditor re"),
+            "[alice] completions: reload, region, resetvar", "[alice] completions: on, off", "[bob] completions: none")
     }
 
     @Test
@@ -170,5 +169,39 @@ class JobsTest {
                 "from": {"literal": {"x": 0.5, "y": -50, "z": 0.5, "world": "world"}}, "aim_at": {"literal": {"x": 4.5, "y": -60, "z": 0.5, "world": "world"}}},
                 "slots": {"on_land": "s"}}, """ + say("s", "landed"))
         assertSaid(run("servereditor reload", "join alice", "chat alice /shoot", "wait 100"), "[alice] landed")
+    }
+
+    @Test
+    fun `a launched cow lands on the air above the ground it hits`() {
+        script("moo", command("moo", "l"),
+            """{"id": "l", "type": "launch_projectile", "inputs": {"entity_type": {"literal": "COW"},
+                "from": {"literal": {"x": 0.5, "y": -50, "z": 0.5, "world": "world"}}, "aim_at": {"literal": {"x": 4.5, "y": -61, "z": 0.5, "world": "world"}}},
+                "slots": {"on_land": "s"}}, {"id": "s", "type": "broadcast_message", "inputs": {"message": {"block": "b"}}},
+               {"id": "b", "type": "block_type_at", "inputs": {"location": {"provided": "hit_location"}}}""")
+        assertSaid(run("servereditor reload", "join alice", "chat alice /moo", "wait 100"), "[console] AIR")
+    }
+
+    @Test
+    fun `a script that teleports a player stepping on a plate has the last word over the step`() {
+        script("plate", """{"id": "s", "type": "player_steps_on", "entry": "t"}""",
+            """{"id": "t", "type": "teleport", "inputs": {"entity": {"provided": "player"}, "location": {"literal": {"x": 100, "y": -60, "z": 100, "world": "world"}}}}""")
+        run("servereditor reload", "join bob", "place bob 6 -60 6 stone_pressure_plate", "move bob 6.5 -60 6.5")
+        assertEquals(100.0, host.server.getPlayerExact("bob")!!.location.x)
+    }
+
+    @Test
+    fun `a player's killer does not outlive their death`() {
+        script("kills", """{"id": "k", "type": "player_kills", "entry": "b"}""",
+            """{"id": "b", "type": "broadcast_message", "inputs": {"message": {"literal": "{player} killed {victim}"}}}""")
+        val lines = run("servereditor reload", "join bob", "join alice", "die bob alice", "die bob")
+        assertEquals(1, lines.count { it == "[console] alice killed bob" })
+    }
+
+    @Test
+    fun `players who joined are known by name after a restart`() {
+        run("join alice", "servereditor money alice set 12")
+        server.stop()
+        server.start()
+        assertSaid(run("servereditor money alice"), "alice has 12 coins")
     }
 }
