@@ -11,9 +11,9 @@ import standin.Host
 /** The in-game self test: phase 1 runs to DONE on the stand-in server, with the shipped example scripts. */
 class SelfTestJobTest {
     @Test
-    fun `phase 1 of the self test runs to DONE without a crash`() {
+    fun `phase 1 of the self test runs to DONE with no failing check, its report named without a folder`() {
         val folder = Files.createTempDirectory("server").toFile()
-        val report = File(folder, "report.txt")
+        val report = File("selftest-report.txt")
         val properties = mapOf(
             "servereditor.selftest" to "1",
             "servereditor.selftest.out" to report.path,
@@ -25,18 +25,18 @@ class SelfTestJobTest {
             val host = Host(folder, false).apply { server.out = Consumer { } }
             host.start()
             val end = System.currentTimeMillis() + 20 * 60_000
-            // The self test stops the server when it is done; ticks pass in real time, as some checks rely on it.
+            // The self test stops the server when it is done; ticks pass at the server's rate, as some checks rely on it.
             while (!host.stopped() && System.currentTimeMillis() < end) {
                 host.tick(1)
-                Thread.sleep(5)
+                Thread.sleep(50)
             }
             if (host.plugin.isEnabled) host.stop()
         } finally {
             properties.keys.forEach(System::clearProperty)
         }
-        val lines = report.readLines()
+        val lines = report.readLines().also { report.delete() }
         assertEquals("DONE", lines.last())
-        assertTrue(lines.none { "crashed" in it }, lines.filter { "crashed" in it }.toString())
+        assertTrue(lines.none { it.startsWith("FAIL") }, lines.filter { it.startsWith("FAIL") }.toString())
         assertTrue(lines.count { it.startsWith("PASS") } > 150, "${lines.count { it.startsWith("PASS") }} checks passed")
     }
 }

@@ -43,7 +43,6 @@ import org.bukkit.Bukkit
 import org.bukkit.Location
 import org.bukkit.Material
 import org.bukkit.block.Barrel
-import org.bukkit.block.Chest
 import org.bukkit.command.PluginCommand
 import org.bukkit.entity.EntityType
 import org.bukkit.entity.Item
@@ -1039,44 +1038,15 @@ class SelfTest private constructor(
         val recordsBefore = records().size
         plugin.engine.enable(smoke)
 
-        // Removes the dropped items around the blast spot.
-        fun clearItems() {
-            spot.getNearbyEntitiesByType(Item::class.java, 16.0).forEach { it.remove() }
-        }
-
-        // Puts a chest holding `contents` at the spot and blows it up; returns the dropped item types.
-        fun blast(changed: Limits): List<Material> {
-            val block = spot.block
-            block.type = Material.CHEST
-            (block.state as Chest).blockInventory.addItem(*contents.map { ItemStack(it) }.toTypedArray())
-            plugin.engine.limits = changed
-            try {
-                fire(smoke, "t_explode")
-            } finally {
-                plugin.engine.limits = limits
-            }
-            return spot.getNearbyEntitiesByType(Item::class.java, 16.0).map { it.itemStack.type }
-        }
-
         check("explosion drops: a block-breaking explosion drops every item although the entity caps are 2") {
-            val dropped = blast(limits.copy(entitiesPerScript = 2, entitiesTotal = 2))
-            detail = "${dropped.size} of ${contents.size} dropped"
-            all(
-                expect(dropped.containsAll(contents), true),
-                expect(records().size, recordsBefore),
-            )
+            explosionsCheck(limits, smoke, contents, recordsBefore, spot)
         }
         after(1L) {
-            clearItems()
+            explosionsClearItems(spot)
             check("explosion drops: past the drop safety cap, extra drops are refused with a warning that is no hit") {
-                val dropped = blast(limits.copy(itemDropsPerTick = 10))
-                detail = "${dropped.size} of ${contents.size} dropped"
-                all(
-                    expect(dropped.size < contents.size, true),
-                    expect(records().size, recordsBefore),
-                )
+                explosionsAllowedCheck(limits, smoke, recordsBefore, contents, spot)
             }
-            clearItems()
+            explosionsClearItems(spot)
         }
         after(1L) {
             val powers = mutableListOf<Float>().also { plugin.platform.explosionPowers = it }
@@ -1409,7 +1379,7 @@ class SelfTest private constructor(
     }
 
     private fun finish() {
-        out.parentFile.mkdirs()
+        out.absoluteFile.parentFile.mkdirs()
         out.writeText((lines + "DONE").joinToString("\n", postfix = "\n"))
         Bukkit.shutdown()
     }
