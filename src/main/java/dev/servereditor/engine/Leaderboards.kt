@@ -25,7 +25,7 @@ class Leaderboards(
     }
 
     private class Live(val spec: HologramSpec, var nextAt: Long, var inFlight: Boolean = false)
-    private class Answer(val key: String, val rows: List<ScoreRow>?, val failure: Throwable?)
+    private class Answer(val entry: Live, val rows: List<ScoreRow>?, val failure: Throwable?)
 
     private val live = LinkedHashMap<String, Live>()
     private val answers = ConcurrentLinkedQueue<Answer>()
@@ -83,7 +83,7 @@ class Leaderboards(
     fun tick(now: Long) {
         while (true) {
             val answer = answers.poll() ?: break
-            val entry = live[answer.key] ?: continue   // removed while the poll was out
+            val entry = answer.entry.takeIf { live[it.spec.key] === it } ?: continue   // removed or replaced while the poll was out
             entry.inFlight = false
             val rows = answer.rows
             if (rows == null) {                        // the line keeps its last text
@@ -100,10 +100,9 @@ class Leaderboards(
             if (entry.inFlight || now < entry.nextAt) continue
             entry.inFlight = true
             entry.nextAt = now + entry.spec.refreshTicks.coerceAtLeast(1L)
-            val key = entry.spec.key
             try {
                 saved.top(entry.spec.variable, entry.spec.count)
-                    .whenComplete { rows, failure -> answers.add(Answer(key, rows, failure)) }
+                    .whenComplete { rows, failure -> answers.add(Answer(entry, rows, failure)) }
             } catch (e: RejectedExecutionException) {
                 entry.inFlight = false  // the next interval retries
             }

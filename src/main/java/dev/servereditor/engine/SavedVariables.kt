@@ -76,6 +76,7 @@ class SavedVariables(
     }
 
     fun reset(scope: VarScope, name: String): StoredVar? {
+        checkLoaded()
         val global = scope == VarScope.GLOBAL
         val removed = index.remove(indexKey(global, name))
         if (global) {

@@ -400,7 +400,7 @@ class ScriptRegistry(
             el is JsonObject && "material" in el && type.base in setOf(ValueType.ITEM, ValueType.LIST) ->
                 checkId(out, "material", (el["material"] as JsonPrimitive).content, at, key)
             el is JsonArray && type.base == ValueType.LIST ->
-                el.forEach { checkLiteral(out, it, null, type, at, key) }
+                el.forEach { checkLiteral(out, it, def, type.of?.let(::TypeRef) ?: type, at, key) }
             else -> {}
         }
     }

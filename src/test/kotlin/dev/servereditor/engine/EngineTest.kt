@@ -4,11 +4,13 @@ import dev.servereditor.graph.BlockRegistry
 import dev.servereditor.graph.GraphJson
 import dev.servereditor.graph.ServerVersion
 import dev.servereditor.graph.TypeRef
+import dev.servereditor.graph.VarScope
 import java.io.File
 import java.nio.file.Files
 import java.util.UUID
 import java.util.concurrent.Executor
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
@@ -26,6 +28,8 @@ class EngineTest {
             """{"type": "repeat", "kind": "statement", "displayName": "Repeat",
                 "inputs": [{"key": "times", "name": "Times", "type": "number"}],
                 "slots": [{"key": "body", "name": "Do"}]}""",
+            """{"type": "give_items", "kind": "statement", "displayName": "Give items",
+                "inputs": [{"key": "items", "name": "Items", "type": "list<text>", "registry": "material"}]}""",
             """{"type": "change_variable", "kind": "statement", "displayName": "Change a variable",
                 "inputs": [{"key": "variable", "name": "Variable", "type": "variable", "variableType": "number"},
                            {"key": "amount", "name": "By", "type": "number"}]}""",
@@ -42,13 +46,13 @@ class EngineTest {
         override fun debug(message: String) {}
     }
 
-    private inner class Server(db: File, limits: Limits = Limits()) {
+    private inner class Server(db: File, limits: Limits = Limits(), registryCheck: RegistryCheck = RegistryCheck { _, _ -> true }) {
         val console = Console()
         val saved = SavedVariables(SqliteStore(db), Executor { it.run() }, {}).also { it.loadAll().join() }
         val engine = Engine(CORE_BLOCKS, saved, console, limits)
         val registry = ScriptRegistry(
             defs, ServerVersion.parse("1.21.4"), saved,
-            registryCheck = { _, _ -> true },
+            registryCheck = registryCheck,
         )
 
         fun load(text: String): LoadedScript {
@@ -124,6 +128,40 @@ class EngineTest {
         again.join(again.load(text))
         assertEquals(NumberValue(3.0), again.saved.get(null, "hits", TypeRef.parse("number")))
         assertEquals(1, again.load(text).version)
+
+        val loading = SavedVariables(SqliteStore(file), Executor { }, {})
+        loading.loadAll()
+        assertFailsWith<ValueException> { loading.reset(VarScope.GLOBAL, "hits") }
+    }
+
+    @Test
+    fun `ids in a list literal are checked against the registry of its input`() {
+        val server = Server(db(), registryCheck = { _, id -> id == "STONE" })
+        val r = server.registry.load("test", script("""{"id": "a", "type": "give_items", "inputs": {"items": {"literal": ["STONE", "NOPE"]}}}"""))
+        assertEquals(listOf("'NOPE' is not a known material on this server"), r.issues.map { it.message })
+    }
+
+    @Test
+    fun `a leaderboard re-registered with another spec applies no answer of the poll before it`() {
+        val queued = ArrayList<Runnable>()
+        val saved = SavedVariables(SqliteStore(db()), Executor { queued += it }, {})
+        saved.loadAll().also { queued.removeFirst().run() }.join()
+        val painted = mutableListOf<String>()
+        val host = object : HologramHost {
+            override fun place(spec: HologramSpec, text: String) = true
+            override fun update(spec: HologramSpec, text: String) { painted += spec.variable }
+            override fun remove(key: String) {}
+            override fun nameOf(owner: UUID): String? = null
+        }
+        val boards = Leaderboards(saved) { host }
+        val spec = HologramSpec("s", "h", "kills", "world", 0.0, 0.0, 0.0, "Top", 10, 200, "{player} {value}")
+        boards.register(spec, 0)
+        boards.tick(0)
+        boards.register(spec.copy(variable = "deaths"), 0)
+        boards.tick(0)
+        queued.forEach { it.run() }
+        boards.tick(1)
+        assertEquals(listOf("deaths"), painted)
     }
 
     @Test
