@@ -71,6 +71,11 @@ class LinkJobTest {
                 assertEquals("loaded", pushed["status"]!!.jsonPrimitive.content)
                 assertEquals(2, host.server.let { (host.plugin as ServerEditorPlugin).scripts.current("hello")!!.version })
                 assertEquals("conflict", push(sha)["status"]!!.jsonPrimitive.content)
+                val delete = editor(relay, "POST", "/servers/$sid/script.delete", """{"id": "hello", "baseSha256": "$sha"}""")
+                host.until("the delete's answer") { delete.isDone }
+                val refused = Json.parseToJsonElement(delete.get()).jsonObject
+                assertEquals("script.delete.result", refused["type"]!!.jsonPrimitive.content)
+                assertEquals("conflict", refused["data"]!!.jsonObject["status"]!!.jsonPrimitive.content)
 
                 out.clear()
                 host.handle("servereditor status")

@@ -827,7 +827,7 @@ class LinkClient(
     private fun push(msg: RelayMessage.ScriptPush): CompletableFuture<Reply> {
         val disk = files.read(msg.script)
         if (!ConflictRule.allows(msg.baseSha256, disk?.sha256, msg.force)) {
-            return conflict(msg.script, disk)
+            return conflict("script.push.result", msg.script, disk)
         }
         if (disk == null && files.count() >= 1000) {
             // Without this, a hostile or buggy editor can fill the server
@@ -853,7 +853,7 @@ class LinkClient(
         val disk = files.read(msg.script)
             ?: throw RequestFailure(LinkErrorCode.NOT_FOUND, "no script '${msg.script}'")
         if (!ConflictRule.allows(msg.baseSha256, disk.sha256, msg.force)) {
-            return conflict(msg.script, disk)
+            return conflict("script.delete.result", msg.script, disk)
         }
         files.delete(msg.script)
         changed(msg.script, "link", msg.id, null)
@@ -866,9 +866,9 @@ class LinkClient(
         }, exec)
     }
 
-    private fun conflict(id: String, disk: ScriptFiles.Disk?): CompletableFuture<Reply> =
+    private fun conflict(type: String, id: String, disk: ScriptFiles.Disk?): CompletableFuture<Reply> =
         onMain { host.scripts().firstOrNull { it.id == id } }.thenApply { r ->
-            reply("script.push.result", LoadReport.serializer(), LoadReport(
+            reply(type, LoadReport.serializer(), LoadReport(
                 id, "conflict", r?.version, disk?.sha256, emptyList(), r?.disabled ?: false,
                 // The newer source, so the editor can show it.
                 text = disk?.text,
