@@ -1173,6 +1173,7 @@ class SelfTest private constructor(
         }
         after(10L) {
             check("players: a quick quit and rejoin does not reload") {
+                plugin.playerQuit(JOINER.uuid)
                 plugin.engine.playerJoined(JOINER.uuid)
                 all(
                     expect(plugin.saved.isLoaded(JOINER.uuid), true),
