@@ -202,6 +202,6 @@ class JobsTest {
         run("join alice", "servereditor money alice set 12")
         server.stop()
         server.start()
-        assertSaid(run("servereditor money alice"), "alice has 12 coins")
+        assertSaid(run("servereditor money alice", "wait 2"), "alice has 12 coins")
     }
 }
