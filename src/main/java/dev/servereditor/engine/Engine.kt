@@ -55,7 +55,7 @@ class Engine(
     /** Replaceable at runtime. */
     var limits: Limits,
     /** Wall clock in millis. */
-    private val clock: () -> Long = EngineClosure,
+    private val clock: () -> Long = MillisClock,
     private val random: Random = Random.Default,
     val regions: RegionBook = RegionBook(),
 ) {
@@ -63,7 +63,7 @@ class Engine(
         limits.errorBuffer,
         limits.errorMergeMillis,
         limits.consoleErrorsPerMinute,
-        EngineErrorsClosure(platform),
+        PlatformConsole(platform),
         clock,
     )
 
@@ -152,7 +152,7 @@ class Engine(
         entities.dropsThisTick = 0
         explosionsThisTick.clear()
         // Once a minute.
-        if (now % 1200L == 0L) cooldowns.sweep(now)
+        if (now % COOLDOWN_SWEEP_TICKS == 0L) cooldowns.sweep(now)
         drainCleanups()
         leaderboards.tick(now)
         // Resume anything waiting on saved values that arrived, in the order
@@ -171,7 +171,7 @@ class Engine(
 
         saved.sweep(now) { loading.containsKey(it) }
         // Once a second.
-        if (now % 20L == 0L) errors.flush()
+        if (now % ERROR_FLUSH_TICKS == 0L) errors.flush()
     }
 
     /**
@@ -305,7 +305,7 @@ class Engine(
                         block.id,
                     )
                     frame.advance()
-                    run.resumeAt = now + step.ticks.coerceIn(1, Int.MAX_VALUE.toLong())
+                    run.resumeAt = now + step.ticks.coerceIn(1, MAX_WAIT_TICKS)
                     run.status = RunStatus.PAUSED
                     paused.add(run)
                     live.add(run)
@@ -425,7 +425,7 @@ class Engine(
     fun applied(s: LoadedScript): List<Run> {
         val before = versions.put(s.id, s.version)
         if (before == s.version) return emptyList()
-        menus.closeWhere("<#d4d4d4>This menu was closed because its script changed: open it again to see the new one.") {
+        menus.closeWhere(MENU_CHANGED) {
             it.script.id == s.id && it.script.version != s.version &&
                 (before == null || it.script.version != before)
         }
@@ -440,7 +440,7 @@ class Engine(
      * names; their If interrupted chains still run.
      */
     fun cancelOlder(current: (String) -> Int?): List<Run> {
-        menus.closeWhere("<#d4d4d4>This menu was closed because its script changed: open it again to see the new one.") {
+        menus.closeWhere(MENU_CHANGED) {
             it.script.version != current(it.script.id)
         }
         return cancelWhere("reload cancel") { it.version != current(it.script.id) }
@@ -448,7 +448,7 @@ class Engine(
 
     /** Closes the menus of scripts that are no longer loaded. */
     fun closeMenusOfRemoved(loaded: (String) -> Boolean): List<MenuSession> =
-        menus.closeWhere("<#d4d4d4>This menu was closed because its script changed: open it again to see the new one.") {
+        menus.closeWhere(MENU_CHANGED) {
             !loaded(it.script.id)
         }
 
@@ -485,7 +485,7 @@ class Engine(
             "click" to TextValue(click.id),
         )
         return shown.script.script.triggers
-            .filter { it.type == "menu_click" && it.entry != null }
+            .filter { it.type == MENU_CLICK && it.entry != null }
             .filter { TriggerFilters.menuClick(shown.script.filters.getValue(it.id), shown.menu.id, slot, click) }
             .mapNotNull { trigger(shown.script, it, provided, shown.world) }
     }
@@ -553,7 +553,7 @@ class Engine(
      * chains as fit before the deadline ([clock] is in nanoseconds). Returns
      * how many ran and how many were skipped.
      */
-    fun shutdown(clock: () -> Long = EngineShutdownClosure): Pair<Int, Int> {
+    fun shutdown(clock: () -> Long = NanoClock): Pair<Int, Int> {
         shuttingDown = true
         val deadline = clock() + limits.shutdownInterruptMillis * 1_000_000L
         for (run in take(includePending = true) { true }) queueCleanup(run)
@@ -649,7 +649,7 @@ class Engine(
             platform.debug("run ${run.id} of script '$id' v${run.version} canceled: its script was disabled")
             queueCleanup(run)
         }
-        menus.closeWhere("<#d4d4d4>This menu was closed because its script was turned off. Please tell a server admin.") {
+        menus.closeWhere(MENU_DISABLED) {
             it.script.id == id
         }
 
@@ -1022,11 +1022,11 @@ class Engine(
         val wallClockMillis: Long get() = clock()
 
         fun miniMessageList(key: String, viewer: PlayerValue? = null): List<String> =
-            (input(key, EngineBlockContextMiniMessageListClosure, externalFor(viewer)) as ListValue).items
+            (input(key, MiniMessageListEscape, externalFor(viewer)) as ListValue).items
                 .map { toMiniMessage((it as TextValue).value) }
 
         fun miniMessage(key: String, viewer: PlayerValue? = null): String =
-            toMiniMessage((input(key, EngineBlockContextMiniMessageClosure, externalFor(viewer)) as TextValue).value)
+            toMiniMessage((input(key, MiniMessageEscape, externalFor(viewer)) as TextValue).value)
         fun boolean(key: String) = (input(key) as BooleanValue).value
         fun player(key: String) = input(key) as PlayerValue
 
