@@ -59,7 +59,7 @@ class InMemoryStore : VariableStore {
                 ScoreRow(id, names[id], v.json.toDoubleOrNull() ?: return@mapNotNull null)
             }
         val cut = rows.map { it.score }.sortedDescending().getOrNull(limit - 1)
-        return if (cut != null) rows.filter { it.score >= cut }.take(5000) else rows.take(5000)
+        return if (cut != null) rows.filter { it.score >= cut }.take(TOP_ROWS_MAX) else rows.take(TOP_ROWS_MAX)
     }
 
     private val versions = ConcurrentHashMap<String, ScriptVersion>()

@@ -87,7 +87,7 @@ private fun Engine.BlockContext.worldGuard(): WorldGuardHost =
 private fun Engine.BlockContext.money(key: String): Double {
     val amount = number(key)
     if (!Money.validAmount(amount)) {
-        fail("the amount of money must be 0 to ${Values.display(NumberValue(1e12))}, got ${Values.display(NumberValue(amount))}", key)
+        fail("the amount of money must be 0 to ${Values.display(NumberValue(Money.MAX))}, got ${Values.display(NumberValue(amount))}", key)
     }
     return amount
 }

@@ -19,11 +19,11 @@ class InternalMoney(
 
     // A player with no saved balance has the starting balance.
     fun balance(player: UUID): Double =
-        (saved.get(player, "server-editor:money", type) as NumberValue?)?.value ?: starting()
+        (saved.get(player, Money.VARIABLE, type) as NumberValue?)?.value ?: starting()
 
     override fun deposit(player: PlayerValue, amount: Double): String? {
         val now = balance(player)
-        if (now + amount > 1e12) return "a balance can be at most ${Values.display(NumberValue(1e12))}"
+        if (now + amount > Money.MAX) return "a balance can be at most ${Values.display(NumberValue(Money.MAX))}"
         set(player.uuid, now + amount)
         return null
     }
@@ -36,13 +36,13 @@ class InternalMoney(
     }
 
     override fun set(player: PlayerValue, amount: Double): String? {
-        if (!Money.validAmount(amount)) return "a balance must be 0 to ${Values.display(NumberValue(1e12))}"
+        if (!Money.validAmount(amount)) return "a balance must be 0 to ${Values.display(NumberValue(Money.MAX))}"
         set(player.uuid, amount)
         return null
     }
 
     /** Stores the balance rounded to cents. */
     private fun set(player: UUID, value: Double) {
-        saved.set(player, "server-editor:money", type, NumberValue(Math.round(value * 100) / 100.0))
+        saved.set(player, Money.VARIABLE, type, NumberValue(Math.round(value * 100) / 100.0))
     }
 }

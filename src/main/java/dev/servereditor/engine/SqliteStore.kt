@@ -132,7 +132,7 @@ class SqliteStore(private val file: File) : VariableStore {
                 "SELECT CAST(v.value AS REAL) FROM saved_vars v " +
                 "WHERE v.var = ? AND v.owner <> '' AND v.type = 'number' " +
                 "ORDER BY CAST(v.value AS REAL) DESC LIMIT 1 OFFSET ?), -1e308) " +
-                "LIMIT 5000"
+                "LIMIT $TOP_ROWS_MAX"
         val out = ArrayList<ScoreRow>()
         conn.prepareStatement(sql).use { st ->
             st.setString(1, name)
