@@ -1,8 +1,8 @@
 package dev.servereditor.engine
 
 // The error log's console: each line goes to the platform.
-internal class EngineErrorsClosure(private val receiver: Platform) : (ErrorRecord, Int) -> Unit {
+internal class PlatformConsole(private val platform: Platform) : (ErrorRecord, Int) -> Unit {
     override fun invoke(record: ErrorRecord, repeats: Int) {
-        receiver.consoleError(record, repeats)
+        platform.consoleError(record, repeats)
     }
 }

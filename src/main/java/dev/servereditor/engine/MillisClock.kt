@@ -1,6 +1,6 @@
 package dev.servereditor.engine
 
 // The engine's default clock: the wall clock in millis.
-internal object EngineClosure : () -> Long {
+internal object MillisClock : () -> Long {
     override fun invoke(): Long = System.currentTimeMillis()
 }

@@ -1,6 +1,6 @@
 package dev.servereditor.engine
 
 // The shutdown deadline's clock, in nanoseconds.
-internal object EngineShutdownClosure : () -> Long {
+internal object NanoClock : () -> Long {
     override fun invoke(): Long = System.nanoTime()
 }

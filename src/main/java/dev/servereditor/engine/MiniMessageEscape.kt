@@ -1,6 +1,6 @@
 package dev.servereditor.engine
 
 // Escapes a value placed in a MiniMessage text, so it picks up no tags or legacy codes.
-internal object EngineBlockContextMiniMessageClosure : (String) -> String {
+internal object MiniMessageEscape : (String) -> String {
     override fun invoke(s: String): String = escapeValue(s)
 }
