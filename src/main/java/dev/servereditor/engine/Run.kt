@@ -59,3 +59,13 @@ class Run(
     internal fun visibleProvided(): Map<String, RtValue> =
         frames.fold(provided) { acc, f -> acc + f.provided }
 }
+
+// Error codes that count as limit violations.
+internal val LIMIT_CODES = setOf(
+    ErrorCode.INSTRUCTION_LIMIT,
+    ErrorCode.LOOP_LIMIT,
+    ErrorCode.DEFERRED_LIMIT,
+    ErrorCode.ENTITY_LIMIT,
+    ErrorCode.RUN_LIMIT,
+    ErrorCode.EXPLOSION_LIMIT,
+)

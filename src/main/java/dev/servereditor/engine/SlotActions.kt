@@ -2,6 +2,7 @@ package dev.servereditor.engine
 
 import dev.servereditor.graph.MenuItem
 import dev.servereditor.graph.SlotAction
+import dev.servereditor.graph.VariableDecl
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.doubleOrNull
@@ -71,3 +72,9 @@ object SlotActions {
         }
     }
 }
+
+/**
+ * A `saved` variable's stored value for [viewer].
+ */
+fun Engine.savedValue(decl: VariableDecl, viewer: PlayerValue): RtValue =
+    savedRead(decl, viewer)

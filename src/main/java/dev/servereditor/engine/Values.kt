@@ -163,3 +163,11 @@ object Values {
 
     private fun JsonObject.num(k: String): Double = this[k]?.jsonPrimitive?.double ?: 0.0
 }
+
+internal val T_NUMBER = TypeRef(ValueType.NUMBER)
+internal val T_TEXT = TypeRef(ValueType.TEXT)
+internal val T_BOOLEAN = TypeRef(ValueType.BOOLEAN)
+internal val T_PLAYER = TypeRef(ValueType.PLAYER)
+internal val T_ENTITY = TypeRef(ValueType.ENTITY)
+internal val T_LOCATION = TypeRef(ValueType.LOCATION)
+internal val T_ITEM = TypeRef(ValueType.ITEM)
