@@ -1,6 +1,7 @@
 package dev.servereditor.engine
 
 import dev.servereditor.graph.Menu
+import kotlin.math.floor
 
 /** The GUI capability's blocks: menus, plus items between the script and a player's inventory. */
 val GUI_BLOCKS: BlockExecutors = BlockExecutors(
@@ -149,7 +150,7 @@ private fun Engine.BlockContext.where(): String =
 /** A whole amount of at least 1, read from a number input. */
 private fun Engine.BlockContext.wholeAmount(key: String): Int {
     val amount = number(key)
-    if (amount < 1.0 || amount != kotlin.math.floor(amount) || amount > Int.MAX_VALUE) {
+    if (amount < 1.0 || amount != floor(amount) || amount > Int.MAX_VALUE) {
         fail("amount must be a whole number of at least 1, got ${Values.display(NumberValue(amount))}", key)
     }
     return amount.toInt()

@@ -62,10 +62,10 @@ class Leaderboards(
 
     /** A script rename re-keys every leaderboard it owned. */
     fun rename(from: String, to: String) {
-        for (live_ in live.values.filter { it.spec.scriptId == from }.toList()) {
-            live.remove(live_.spec.key)
-            val spec = live_.spec.copy(scriptId = to)
-            live[spec.key] = Live(spec, live_.nextAt)
+        for (old in live.values.filter { it.spec.scriptId == from }.toList()) {
+            live.remove(old.spec.key)
+            val spec = old.spec.copy(scriptId = to)
+            live[spec.key] = Live(spec, old.nextAt)
         }
         host().renameScript(from, to)
     }

@@ -4,7 +4,7 @@ package dev.servereditor.engine
  * Money for scripts: the built-in currency or, when Vault and an economy plugin are on the
  * server, theirs.
  */
-class Money(saved: SavedVariables, vault: () -> EconomyHost?) {
+class Money(saved: SavedVariables, private val vault: () -> EconomyHost?) {
   companion object {
     /** The name of the money variable; it starts with [RESERVED_PREFIX]. */
     const val VARIABLE = "server-editor:money"
@@ -17,8 +17,6 @@ class Money(saved: SavedVariables, vault: () -> EconomyHost?) {
     /** A non-negative, finite amount no larger than [MAX]. */
     fun validAmount(n: Double): Boolean = n.isFinite() && n >= 0.0 && n <= MAX
   }
-
-  private val vault = vault
 
   /** The economy policy: the mode, the currency name and the starting balance. */
   var settings = EconomySettings()

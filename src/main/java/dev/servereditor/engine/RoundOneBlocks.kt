@@ -103,7 +103,7 @@ val ROUND_ONE_BLOCKS: BlockExecutors = BlockExecutors(
         // Equality is judged with tolerance, so 0.1 + 0.2 equals 0.3.
         "compare" to ValueExecutor { c ->
             val a = c.number("a"); val b = c.number("b")
-            val equal = kotlin.math.abs(a - b) < EPSILON
+            val equal = abs(a - b) < EPSILON
             val op = c.text("operator")
             BooleanValue(
                 when (op) {

@@ -42,7 +42,7 @@ class ScriptRegistry(
      */
     private val commandCheck: CommandCheck = CommandCheck { null },
     /** The level of the heaviest possible blast on THIS server: no explosion may promise more. */
-    explosionMaxPower: Double = 10.0,
+    explosionMaxPower: Double = Validator.DEFAULT_EXPLOSION_MAX_POWER,
     /** Which of the editor's own regions the server knows. */
     private val regionCheck: RegionCheck = RegionCheck { true },
     /** Which other plugins the server runs; see [IntegrationCheck]. */
@@ -151,7 +151,7 @@ class ScriptRegistry(
             saved?.saveScriptVersion(id, lastVersion[id]!!)
         }
         entries[id] = Entry(text, linked)
-        // takesOverFrom names the old id whose version history this script continued.
+        // renamedFrom names the old id whose version history this script continued.
         return LoadResult(id, validation, linked, changed = true, renamedFrom = inherit)
     }
 
@@ -279,7 +279,7 @@ class ScriptRegistry(
             .mapNotNull { (at, type) ->
                 val def = defs.get(type) ?: return@mapNotNull null
                 val missing = def.requires.orEmpty()
-                    .map { links -> states.getOrPut(links) { integrations.state(links) } }
+                    .map { plugin -> states.getOrPut(plugin) { integrations.state(plugin) } }
                     .firstOrNull { !it.ready } ?: return@mapNotNull null
                 Issue(
                     Severity.ERROR, IssueCode.MISSING_INTEGRATION,

@@ -8,7 +8,7 @@ object Weighted {
 
     /** A weighted draw over [weights]; returns the chosen index.
      *  @throws IllegalArgumentException with an operator-facing message on any weight problem. */
-    fun pick(weights: List<Double>, random: kotlin.random.Random): Int {
+    fun pick(weights: List<Double>, random: Random): Int {
         require(weights.isNotEmpty()) { "nothing to pick from" }
         require(weights.all { it >= 0.0 && abs(it) <= Double.MAX_VALUE }) {
             "every chance must be 0 or more"
