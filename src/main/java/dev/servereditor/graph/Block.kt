@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonObject
  * One node instance.
  *
  * - [inputs]: named sockets. Value = a literal (primitive/map/inlineBlock) or a ref to a
- *   value-block elsewhere in [Graph.blocks]. These are the "data wires".
+ *   value-block elsewhere in [Script.blocks]. These are the "data wires".
  * - [next]: for a statement in a flow — the id of the next statement in the same sequence.
  * - [slots]: flow-container labeled sub-sequences by slot name ("body", "then", "else", …) →
  *   enclosed first statement id. Allows multiple flows inside one container.

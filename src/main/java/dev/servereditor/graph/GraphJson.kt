@@ -48,10 +48,10 @@ object GraphJson {
                         e,
                     )
                 }
-                val names = i.regionSource ?: return@forEach
+                val source = i.regionSource ?: return@forEach
                 require(i.namesRegion) { "input '${i.key}': regionSource needs namesRegion" }
-                require(names in RegionSource.ALL) {
-                    "input '${i.key}': unknown regionSource '$names' (one of ${RegionSource.ALL.sorted().joinToString()})"
+                require(source in RegionSource.ALL) {
+                    "input '${i.key}': unknown regionSource '$source' (one of ${RegionSource.ALL.sorted().joinToString()})"
                 }
             }
             // Each required name must be a known integration.

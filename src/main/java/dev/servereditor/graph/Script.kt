@@ -14,7 +14,7 @@ data class Script(
     /** Schema version. */
     val format: Int,
 
-    /** Story-stable identity of the script. */
+    /** Stable identity of the script; its file is named after it. */
     val id: String,
 
     /** Per-script revision. */
@@ -33,7 +33,7 @@ data class Script(
     /** Top-level blocks. Empty for trigger-only scripts. */
     val blocks: List<Block> = emptyList(),
 
-    /** Interruption policy. null selects the default. */
+    /** The first block of the If interrupted chain; null for none. */
     val ifInterrupted: String? = null,
 
     /** Inline dialog menu definitions. */
@@ -42,6 +42,6 @@ data class Script(
     /** Per-script cosmetic editor state, stored as opaque JSON. */
     val editor: JsonObject? = null,
 
-    /** Migration scratchpad. */
+    /** The id this script had before a rename, whose version history it continues. */
     val renamedFrom: String? = null,
 )

@@ -3,7 +3,7 @@ package dev.servereditor.graph
 import kotlinx.serialization.Serializable
 
 /**
- * A reference to a (possibly list) type: `int`, `entity`, or `list<entity>`.
+ * A reference to a (possibly list) type: `number`, `entity`, or `list<entity>`.
  *
  * Serializes as a single string.
  */

@@ -1,6 +1,7 @@
 package dev.servereditor.graph
 
 import java.math.BigDecimal
+import kotlin.math.floor
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -203,7 +204,7 @@ class Validator(
         fun interruptScope(): Map<String, TypeRef>? {
             val scopes = s.triggers.map { t ->
                 val def = defs[t.id] ?: return null
-                def.provides?.associate { it.name to it.type } ?: return null
+                def.provides.associate { it.name to it.type }
             }
             if (scopes.isEmpty()) return emptyMap()
             return scopes.first().filter { (k, v) -> scopes.all { it[k] == v } }
@@ -257,10 +258,10 @@ class Validator(
                     err(IssueCode.DANGLING_REF, "${e.from ?: "script"}$where references missing block '${e.to}'", e.from, e.input, e.slot)
                     continue
                 }
-                incoming.merge(e.to, 1, ValidatorPassCheckEdgesClosure)
+                incoming.merge(e.to, 1, SumCounts)
                 e.from?.let { neighbors.getOrPut(it) { mutableListOf() } += e }
                 val def = defs[e.to] ?: continue
-                val kind = def.kind ?: continue
+                val kind = def.kind
                 if (e.kind == EdgeKind.INPUT) {
                     if (kind != BlockKind.VALUE) err(
                         IssueCode.NOT_A_VALUE_BLOCK,
@@ -608,7 +609,7 @@ class Validator(
                         err(IssueCode.BAD_MENU, "$at: the action's item: $it")
                     }
                     val n = (item["amount"] as? JsonPrimitive)?.doubleOrNull
-                    if (n != null && (n < 1 || n > 64 || n != kotlin.math.floor(n))) err(
+                    if (n != null && (n < 1 || n > 64 || n != floor(n))) err(
                         IssueCode.BAD_MENU, "$at: the action's item amount must be a whole number from 1 to 64",
                     )
                     if ((item["material"] as? JsonPrimitive)?.content.isNullOrBlank()) err(
@@ -780,7 +781,7 @@ class Validator(
             // A menu with bad rows is reported by checkMenus.
             val menu = menus[name]?.takeIf { it.rows in 1..6 } ?: return
             val cells = menu.rows * 9
-            if (slot < 0 || slot >= cells || slot != kotlin.math.floor(slot)) err(
+            if (slot < 0 || slot >= cells || slot != floor(slot)) err(
                 IssueCode.INVALID_LITERAL,
                 "slot ${BigDecimal(slot.toString()).stripTrailingZeros().toPlainString()} is not in menu '${menu.id}': a " +
                     "${rowsWord(menu.rows)} menu has slots 0 to ${cells - 1}",
@@ -889,7 +890,7 @@ class Validator(
                 if (ref.player == null) err(
                     IssueCode.MISSING_PLAYER, "per-player variable '${ref.name}' needs a player", n.id, key,
                 )
-                else checkValue(n, key, ref.player, TypeRef(ValueType.PLAYER), scope, null)
+                else checkValue(n, key, ref.player, T_PLAYER, scope, null)
             } else if (ref.player != null) err(
                 IssueCode.UNEXPECTED_PLAYER,
                 "variable '${ref.name}' is not per-player, remove its player", n.id, key,

@@ -1,6 +1,6 @@
 package dev.servereditor.graph
 
 // Reference to Int::plus, used to sum counts while checking edges.
-internal object ValidatorPassCheckEdgesClosure : (Int, Int) -> Int {
+internal object SumCounts : (Int, Int) -> Int {
     override fun invoke(left: Int, right: Int): Int = left.plus(right)
 }
