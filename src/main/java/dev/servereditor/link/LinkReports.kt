@@ -147,14 +147,14 @@ object LinkReports {
             .map { (v, rs) ->
               val yielded = rs.count { it.yielded }
               val loading = rs.count { it.waitingFor != null }
-              val manual = rs.count { it.status == RunStatus.PAUSED && it.waitingFor == null && !it.yielded }
-              // Whatever is not paused, yielded or loading counts as running.
+              val paused = rs.count { it.status == RunStatus.PAUSED && it.waitingFor == null && !it.yielded }
+              // Whatever is not paused, yielded or loading is a deferred part still pending.
               RunsVersion(
                 version = v,
-                paused = manual,
+                paused = paused,
                 yielded = yielded,
                 loading = loading,
-                pending = rs.size - manual - yielded - loading,
+                pending = rs.size - paused - yielded - loading,
               )
             },
         )

@@ -20,7 +20,7 @@ import kotlinx.serialization.json.put
  * [envelope] reads only the envelope and keeps `data` raw, so that a message that is
  * well-formed but not understood can still be answered by its id.
  *
- * Size is measured in UTF-8 bytes, [utf8Length]; a message may be at most 1048576 bytes.
+ * Size is measured in UTF-8 bytes, [utf8Length]; a message may be at most [Link.MAX_MESSAGE_BYTES] bytes.
  */
 object Protocol {
     /** Encoding configuration: defaults and nulls are always written into `data`. */
@@ -47,7 +47,7 @@ object Protocol {
 
     /** Turns [text] into a [RelayMessage]. Throws [ProtocolException] on anything malformed. */
     fun parse(text: String): RelayMessage {
-        if (utf8Length(text) > 1048576) throw ProtocolException(LinkErrorCode.TOO_LARGE, "message over 1048576 bytes")
+        if (utf8Length(text) > Link.MAX_MESSAGE_BYTES) throw ProtocolException(LinkErrorCode.TOO_LARGE, "message over ${Link.MAX_MESSAGE_BYTES} bytes")
         val root = try { Json.parseToJsonElement(text) } catch (e: SerializationException) { throw ProtocolException(LinkErrorCode.BAD_MESSAGE, "not valid JSON") }
         if (root !is JsonObject) throw ProtocolException(LinkErrorCode.BAD_MESSAGE, "a message must be a JSON object")
         val idGuess = (root["id"] as? JsonPrimitive)?.takeIf { it.isString }?.content?.takeIf { Link.MESSAGE_ID.matches(it) }
@@ -55,8 +55,8 @@ object Protocol {
         root.keys.firstOrNull { it !in envelopeKeys }?.let { parseBad(idGuess, typeGuess, "unknown field '${safe(it)}'") }
         val versionNode = root["v"] as? JsonPrimitive ?: parseBad(idGuess, typeGuess, "missing field 'v'")
         if (versionNode.isString || versionNode.longOrNull == null) parseBad(idGuess, typeGuess, "'v' must be a number")
-        if (versionNode.longOrNull != 1L)
-            parseBad(idGuess, typeGuess, "protocol version ${versionNode.longOrNull} is not supported (this plugin speaks 1)",
+        if (versionNode.longOrNull != Link.PROTOCOL.toLong())
+            parseBad(idGuess, typeGuess, "protocol version ${versionNode.longOrNull} is not supported (this plugin speaks ${Link.PROTOCOL})",
                 LinkErrorCode.UNSUPPORTED_VERSION)
         if (typeGuess == null) parseBad(idGuess, typeGuess, "missing or invalid field 'type'")
         if (idGuess == null) parseBad(idGuess, typeGuess, "missing or invalid field 'id' (1 to 64 of A-Z a-z 0-9 . _ : -)")
@@ -81,7 +81,7 @@ object Protocol {
             "script.push" -> { noRe(re, typeGuess, idGuess)
                 val script = f.scriptId()
                 val src = f.str("text", 0, Int.MAX_VALUE)
-                if (utf8Length(src) > 524288) throw ProtocolException(LinkErrorCode.TOO_LARGE, "script text over 524288 bytes", idGuess, typeGuess)
+                if (utf8Length(src) > Link.MAX_SCRIPT_BYTES) throw ProtocolException(LinkErrorCode.TOO_LARGE, "script text over ${Link.MAX_SCRIPT_BYTES} bytes", idGuess, typeGuess)
                 RelayMessage.ScriptPush(idGuess, script, src, f.sha("baseSha256"), f.bool("force", false)) }
             "script.delete" -> { noRe(re, typeGuess, idGuess)
                 RelayMessage.ScriptDelete(idGuess, f.scriptId(), f.sha("baseSha256"), f.bool("force", false)) }
@@ -102,7 +102,7 @@ object Protocol {
      * been read, the exception carries it.
      */
     fun envelope(text: String): Envelope {
-        if (utf8Length(text) > 1048576) throw ProtocolException(LinkErrorCode.TOO_LARGE, "message over 1048576 bytes")
+        if (utf8Length(text) > Link.MAX_MESSAGE_BYTES) throw ProtocolException(LinkErrorCode.TOO_LARGE, "message over ${Link.MAX_MESSAGE_BYTES} bytes")
         val root = try { Json.parseToJsonElement(text) } catch (e: SerializationException) { throw ProtocolException(LinkErrorCode.BAD_MESSAGE, "not valid JSON") }
         if (root !is JsonObject) throw ProtocolException(LinkErrorCode.BAD_MESSAGE, "a message must be a JSON object")
         val id = (root["id"] as? JsonPrimitive)?.takeIf { it.isString }?.content?.takeIf { Link.MESSAGE_ID.matches(it) }
@@ -110,7 +110,7 @@ object Protocol {
         val type = (root["type"] as? JsonPrimitive)?.takeIf { it.isString }?.content
             ?: throw ProtocolException(LinkErrorCode.BAD_MESSAGE, "missing field 'type'", id)
         val v = (root["v"] as? JsonPrimitive)?.takeIf { !it.isString }?.longOrNull
-        if (v != 1L) throw ProtocolException(LinkErrorCode.UNSUPPORTED_VERSION, "protocol version $v is not supported", id, type)
+        if (v != Link.PROTOCOL.toLong()) throw ProtocolException(LinkErrorCode.UNSUPPORTED_VERSION, "protocol version $v is not supported", id, type)
         return Envelope(type, id, (root["re"] as? JsonPrimitive)?.takeIf { it.isString }?.content,
             root["data"] as? JsonObject ?: throw ProtocolException(LinkErrorCode.BAD_MESSAGE, "missing field 'data' (an object)", id, type))
     }
@@ -132,7 +132,7 @@ object Protocol {
 
     /** Assembles the frame around an already encoded [data]. */
     fun envelope(type: String, id: String, re: String?, data: JsonElement): String = buildJsonObject {
-        put("v", 1); put("type", type); put("id", id); if (re != null) put("re", re); put("data", data)
+        put("v", Link.PROTOCOL); put("type", type); put("id", id); if (re != null) put("re", re); put("data", data)
     }.toString()
 
     /** Encodes an `error` message. */

@@ -1,5 +1,6 @@
 package dev.servereditor.protocol.client
 
+import dev.servereditor.protocol.Link
 import dev.servereditor.protocol.Protocol
 import java.net.URI
 import java.net.http.HttpClient
@@ -49,13 +50,13 @@ class JdkTransport(private val connectTimeout: Duration = Duration.ofSeconds(10)
             if (dead) return null
             // The pre-filter is in CHARS (cheap, and the buffer is in chars); count UTF-8 bytes
             // only once the message is complete — a multi-byte char could pass at up to 3 bytes each.
-            if (buf.length + data.length > 1048576) return tooLarge(ws)
+            if (buf.length + data.length > Link.MAX_MESSAGE_BYTES) return tooLarge(ws)
             buf.append(data)
             if (last) {
                 val whole = buf.toString()
                 buf.setLength(0)
                 // The cap itself is in BYTES on the wire.
-                if (Protocol.utf8Length(whole) > 1048576) return tooLarge(ws)
+                if (Protocol.utf8Length(whole) > Link.MAX_MESSAGE_BYTES) return tooLarge(ws)
                 listener.onText(whole)
             }
             ws.request(1)

@@ -77,7 +77,7 @@ class LinkClient(
     private val log: LinkLog,
     private val transport: Transport = JdkTransport(),
     private val timing: LinkTiming = LinkTiming(),
-    private val clock: () -> Long = LinkClientClosure,
+    private val clock: () -> Long = MillisClock,
     random: Random = Random.Default,
     /** Names this run; request ids, hello and error records carry it. */
     val session: String = UUID.randomUUID().toString(),
@@ -388,7 +388,7 @@ class LinkClient(
         when (val m = mode) {
             is Mode.Pair -> send(Protocol.encode(
                 "pair", m.requestId, null, PairData.serializer(),
-                PairData(m.code, 1, pluginVersion, minecraftVersion),
+                PairData(m.code, Link.PROTOCOL, pluginVersion, minecraftVersion),
             ))
             is Mode.Unlink -> sendAuth(m.token)
             else -> token?.let(::sendAuth) ?: down(g, "no link key")
@@ -400,7 +400,7 @@ class LinkClient(
         authRequestId = id
         send(Protocol.encode(
             "auth", id, null, AuthData.serializer(),
-            AuthData(tk.token.reveal(), 1, pluginVersion, minecraftVersion),
+            AuthData(tk.token.reveal(), Link.PROTOCOL, pluginVersion, minecraftVersion),
         ))
     }
 
@@ -459,7 +459,7 @@ class LinkClient(
 
     private fun send(text: String) {
         val connection = conn ?: return
-        if (Protocol.utf8Length(text) > 1048576) {
+        if (Protocol.utf8Length(text) > Link.MAX_MESSAGE_BYTES) {
             log.debug("Link: an outgoing message over the size limit was not sent")
             return
         }
@@ -621,7 +621,7 @@ class LinkClient(
                 val (info, records) = result
                 val regions = RegionSources.normalize(info.regions)
                 event("hello", HelloData.serializer(), HelloData(
-                    1, pluginVersion, minecraftVersion, session,
+                    Link.PROTOCOL, pluginVersion, minecraftVersion, session,
                     info.formats, info.limits, info.blocks, info.integrations, regions, info.economy,
                 ))
                 // The errors recorded so far follow the hello.
@@ -754,7 +754,7 @@ class LinkClient(
             // gets the chance to run.
             requests.forget(msg.id)
         }
-        if (Protocol.utf8Length(text) > 1048576) {
+        if (Protocol.utf8Length(text) > Link.MAX_MESSAGE_BYTES) {
             val tooLarge = Protocol.error(newId(), msg.id, LinkErrorCode.TOO_LARGE,
                 "the answer is over the message size limit")
             // Keep the error that is actually sent.
@@ -829,10 +829,10 @@ class LinkClient(
         if (!ConflictRule.allows(msg.baseSha256, disk?.sha256, msg.force)) {
             return conflict("script.push.result", msg.script, disk)
         }
-        if (disk == null && files.count() >= 1000) {
+        if (disk == null && files.count() >= Link.MAX_SCRIPTS) {
             // Without this, a hostile or buggy editor can fill the server
             // folder while every individual write still looks allowed.
-            throw RequestFailure(LinkErrorCode.TOO_MANY_SCRIPTS, "the server already has 1000 scripts")
+            throw RequestFailure(LinkErrorCode.TOO_MANY_SCRIPTS, "the server already has ${Link.MAX_SCRIPTS} scripts")
         }
         // Writing the same text again must not record an edit.
         val after = if (disk?.text == msg.text) {

@@ -5,7 +5,7 @@ import dev.servereditor.protocol.RunsListData
 import dev.servereditor.protocol.WireErrorRecord
 
 /**
- * The in-process host the [Link] serves locally.
+ * The in-process host the [LinkClient] serves locally.
  */
 interface LinkHost {
     fun hello(): HelloInfo

@@ -1,6 +1,6 @@
 package dev.servereditor.protocol.client
 
-/** Logging sink for [Link]. */
+/** Logging sink for [LinkClient]. */
 interface LinkLog {
     fun info(message: String)
     fun debug(message: String)

@@ -43,7 +43,7 @@ class ScriptFiles(val dir: File) {
             throw e
         }
         return Disk(
-            text = if (bytes.size <= 524288) bytes.toString(Charsets.UTF_8) else null,
+            text = if (bytes.size <= Link.MAX_SCRIPT_BYTES) bytes.toString(Charsets.UTF_8) else null,
             sha256 = sha256(bytes),
             size = bytes.size.toLong(),
         )

@@ -1,6 +1,6 @@
 package dev.servereditor.protocol.client
 
 // The link client's default clock: the wall clock in epoch ms.
-internal object LinkClientClosure : () -> Long {
+internal object MillisClock : () -> Long {
     override fun invoke(): Long = System.currentTimeMillis()
 }
