@@ -122,7 +122,7 @@ class ServerEditorPlugin : JavaPlugin() {
         regions = PaperRegions(this, regionBook)
         regions.loadFile()
         holograms = PaperHolograms({ engine.leaderboards }, { engine.now })
-        holograms.wanted = ServerEditorPluginOnEnableClosure6(this)
+        holograms.wanted = HologramWanted(this)
         menus = PaperMenus(this, { engine }, { platform.debug(it) })
         platform = PaperPlatform(this, holograms, menus)
         integrations = PaperIntegrations(this)
@@ -196,14 +196,14 @@ class ServerEditorPlugin : JavaPlugin() {
             explosionMaxPower = engine.limits.explosionMaxPower,
             regionCheck = regionBook,
             integrations = integrations,
-            worldGuardRegions = ServerEditorPluginOnEnableClosure21(integrations),
+            worldGuardRegions = WorldGuardRegions(integrations),
             moneyProblem = { engine.money.problem(vaultProblem()) },
             registryCheck = PaperRegistries,
         )
 
         server.pluginManager.registerEvents(integrations, this)
         server.scheduler.runTaskTimer(this, Runnable { integrations.pollWorldGuard() }, 100L, 100L)
-        router = EventRouter(PaperListenerHost(this, ServerEditorPluginOnEnableClosure24(this)))
+        router = EventRouter(PaperListenerHost(this, EventDispatch(this)))
         timers = TimerScheduler(router, engine, { server.worlds.firstOrNull()?.name })
         server.scheduler.runTask(this, Runnable {
             spawns.scan(server.worlds)
@@ -349,7 +349,7 @@ class ServerEditorPlugin : JavaPlugin() {
 
     /** Brings the leaderboard holograms in line with the current scripts. */
     private fun reconcileHolograms() {
-        engine.leaderboards.reconcile(ServerEditorPluginReconcileHologramsClosure(this))
+        engine.leaderboards.reconcile(HologramKept(this))
     }
 
     /** Loads a single script from its text and applies it. */

@@ -2,13 +2,13 @@ package dev.servereditor
 
 import org.bukkit.event.Event
 
-internal class ServerEditorPluginOnEnableClosure24(
-    private val receiver: ServerEditorPlugin,
+internal class EventDispatch(
+    private val plugin: ServerEditorPlugin,
 ) : (String, Event) -> Unit {
     override fun invoke(
         name: String,
         event: Event,
     ) {
-        receiver.dispatch(name, event)
+        plugin.dispatch(name, event)
     }
 }
