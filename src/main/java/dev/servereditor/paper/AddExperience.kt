@@ -1,7 +1,7 @@
 package dev.servereditor.paper
 
 /** Adds two experience amounts. */
-internal object PaperPlatformGiveExperienceClosure : (Int, Int) -> Int {
+internal object AddExperience : (Int, Int) -> Int {
 	override fun invoke(left: Int, right: Int): Int {
 		return left + right
 	}

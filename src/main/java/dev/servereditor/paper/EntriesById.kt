@@ -1,5 +1,5 @@
 package dev.servereditor.paper
 
-class RegistryDumpDumpInlinedSortedByClosure : Comparator<RegistryDump.Entry> {
+class EntriesById : Comparator<RegistryDump.Entry> {
     override fun compare(a: RegistryDump.Entry, b: RegistryDump.Entry): Int = compareValues(a.id, b.id)
 }

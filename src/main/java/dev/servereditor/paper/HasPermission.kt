@@ -3,6 +3,6 @@ package dev.servereditor.paper
 import org.bukkit.permissions.Permissible
 
 /** Bound reference to `Permissible::hasPermission`. */
-internal class PaperAdapterCommandFiredClosure1x1(private val receiver: Any?) : (String) -> Boolean {
-    override fun invoke(p0: String) = (receiver as Permissible).hasPermission(p0)
+internal class HasPermission(private val permissible: Permissible) : (String) -> Boolean {
+    override fun invoke(permission: String) = permissible.hasPermission(permission)
 }

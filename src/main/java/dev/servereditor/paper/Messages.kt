@@ -65,7 +65,7 @@ object Messages {
     // How many lines of a parse error's detail a hover shows.
     private const val HOVER_DETAIL_LINES = 12
 
-    private val PREFIX = Component.text("Cube Code", ACCENT)
+    private val PREFIX = Component.text(BRAND, ACCENT)
         .append(Component.text(" › ", FAINT))
 
     private val TIME =
@@ -362,7 +362,7 @@ object Messages {
     // Runs per player, the five with the most first; null when no run has a player.
     private fun perPlayer(runs: List<Run>, cap: Int): Component? {
         val names = runs.mapNotNull { (it.provided["player"] as? PlayerValue)?.name }
-        val byName = MessagesPerPlayerInlinedGroupingByClosure(names).eachCount()
+        val byName = NameGrouping(names).eachCount()
         if (byName.isEmpty()) return null
         val top = byName.entries.sortedWith(compareBy({ -it.value }, { it.key })).take(5)
         val more = byName.size - top.size
@@ -383,7 +383,7 @@ object Messages {
             errors.joinToString("; ") { it.message } +
                 (r.current?.let { " (v${it.version} is still live)" } ?: "")
         } else {
-            fit(errors.first().message + if (errors.size > 1) " (+${errors.size - 1} more)" else "", 55 - file.length - 2)
+            fit(errors.first().message + if (errors.size > 1) " (+${errors.size - 1} more)" else "", CHAT_WIDTH - file.length - 2)
         }
         val detail = r.parseDetail
             ?.lines()?.filter(String::isNotBlank)?.take(HOVER_DETAIL_LINES)

@@ -2,7 +2,7 @@ package dev.servereditor.paper
 
 import kotlin.collections.Grouping
 
-class MessagesPerPlayerInlinedGroupingByClosure(private val source: Iterable<String>) : Grouping<String, String> {
+class NameGrouping(private val source: Iterable<String>) : Grouping<String, String> {
         override fun sourceIterator() = source.iterator()
 
         override fun keyOf(element: String) = element

@@ -154,7 +154,7 @@ fun commandFired(
                 permission = (f["permission"] as TextValue?)?.value ?: "",
                 opsOnly = (f["ops_only"] as BooleanValue?)?.value ?: false,
                 isOp = permissible.isOp,
-                has = PaperAdapterCommandFiredClosure1x1(permissible),
+                has = HasPermission(permissible),
             )
         },
         denied = {

@@ -234,7 +234,7 @@ class PaperPlatform(
     /** Gives experience to an online player; otherwise the amount is summed into [capturedExperience]. */
     fun giveExperience(uuid: UUID, amount: Int) {
         val p = Bukkit.getPlayer(uuid)
-        if (p != null) p.giveExp(amount) else capturedExperience.merge(uuid, amount, PaperPlatformGiveExperienceClosure)
+        if (p != null) p.giveExp(amount) else capturedExperience.merge(uuid, amount, AddExperience)
     }
 
     /** The entity behind a player or entity reference, if it is still there. */
@@ -311,19 +311,19 @@ class PaperPlatform(
 
     override fun giveItems(player: PlayerValue, items: List<GiveStack>): Boolean {
         // Resolve all names before touching anything: a typo must not half-fill an inventory.
-        val docks = items.map { spec ->
+        val stacks = items.map { spec ->
             val m = Material.matchMaterial(spec.material)
             if (m == null || !m.isItem || m.isAir) throw WorldException("'${spec.material}' is not an item")
             makeItem(m, spec.name, spec.lore, spec.amount, "")
         }
         val inv = inventoryOf(player.uuid) ?: return false
         val feet = feetOf(player.uuid) ?: return false    // overflow drops here
-        for (dock in docks) {
-            var left = dock.amount
+        for (stack in stacks) {
+            var left = stack.amount
             while (left > 0) {
-                val n = minOf(left, dock.type.maxStackSize)
+                val n = minOf(left, stack.type.maxStackSize)
                 left -= n
-                val overflow = inv.addItem(dock.asQuantity(n))
+                val overflow = inv.addItem(stack.asQuantity(n))
                 overflow.values.forEach { feet.world.dropItem(feet, it) }
             }
         }

@@ -51,8 +51,7 @@ object RegistryDump {
      * a `.`), else the [titleCase] of the key path; if several entries share a name, each of them gets
      * the [titleCase] of its id instead. The result is distinct by id and sorted by id.
      */
-    fun dump(hint: String): List<Entry> = PaperRegistries.entries(hint).mapNotNull { o ->
-        val v = o as Keyed
+    fun dump(hint: String): List<Entry> = PaperRegistries.entries(hint).mapNotNull { v ->
         val k = try { v.key() } catch (_: RuntimeException) { return@mapNotNull null }
         if (k.namespace() != Key.MINECRAFT_NAMESPACE) return@mapNotNull null
         if (v is Material && v.isLegacy) return@mapNotNull null
@@ -61,7 +60,7 @@ object RegistryDump {
         Entry(scriptId(k.value()), name, v is Material && v.isItem)
     }
         .distinctBy { it.id }
-        .sortedWith(RegistryDumpDumpInlinedSortedByClosure())
+        .sortedWith(EntriesById())
         .let { values ->
             val dups = values.groupBy { it.name }.filterValues { it.size > 1 }.keys
             values.map { if (it.name in dups) it.copy(name = titleCase(it.id)) else it }
