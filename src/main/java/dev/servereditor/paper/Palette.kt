@@ -5,22 +5,22 @@ package dev.servereditor.paper
  */
 object Palette {
 
-    const val ACCENT = 10540287
+    const val ACCENT = 0xA0D4FF
 
-    const val GOOD = 8776334
+    const val GOOD = 0x85EA8E
 
-    const val BAD = 16758960
+    const val BAD = 0xFFB8B0
 
-    const val WARN = 16765286
+    const val WARN = 0xFFD166
 
-    const val MAIN = 16777215
+    const val MAIN = 0xFFFFFF
 
-    const val MUTED = 13948116
+    const val MUTED = 0xD4D4D4
 
-    const val FAINT = 12766166
+    const val FAINT = 0xC2CBD6
 
     /** Every palette colour. */
-    val ALL: List<Int> = listOf(10540287, 8776334, 16758960, 16765286, 16777215, 13948116, 12766166)
+    val ALL: List<Int> = listOf(ACCENT, GOOD, BAD, WARN, MAIN, MUTED, FAINT)
 
     /** Text that may keep naming the plugin: its directory under plugins. */
     val KEEPS_NAME: List<String> = listOf("plugins/server-editor")

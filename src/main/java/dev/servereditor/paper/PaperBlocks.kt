@@ -182,20 +182,20 @@ class PaperBlocks(
         return Step.Next
     }
 
-    private fun location(ctx: Engine.BlockContext, l: LocationValue, block: String): Location {
+    private fun location(ctx: Engine.BlockContext, l: LocationValue, key: String): Location {
         val world = Bukkit.getWorld(l.world)
-            ?: ctx.fail("world '${l.world}' is not loaded", block)
+            ?: ctx.fail("world '${l.world}' is not loaded", key)
         return Location(world, l.x, l.y, l.z, l.yaw.toFloat(), l.pitch.toFloat())
     }
 
     /** Resolve an entity input to the live player or entity it names. */
-    private fun entity(ctx: Engine.BlockContext, block: String): org.bukkit.entity.Entity =
-        when (val v = ctx.input(block)) {
+    private fun entity(ctx: Engine.BlockContext, key: String): Entity =
+        when (val v = ctx.input(key)) {
             is PlayerValue -> Bukkit.getPlayer(v.uuid)
                 ?: throw OfflinePlayerException("player ${v.name} is not online")
             is EntityValue -> Bukkit.getEntity(v.uuid)?.takeIf { it.isValid }
                 ?: throw OfflinePlayerException("entity ${v.uuid} is gone")
-            else -> ctx.fail("expected an entity", block)
+            else -> ctx.fail("expected an entity", key)
         }
 }
 
@@ -211,8 +211,8 @@ fun makeItem(
     tag: String = "",
 ): ItemStack = ItemStack(material, amount).apply {
     editMeta { meta ->
-        if (name.isNotEmpty()) meta.displayName(makeItemMm(name))
-        if (lore.isNotEmpty()) meta.lore(lore.map(::makeItemMm))
+        if (name.isNotEmpty()) meta.displayName(itemText(name))
+        if (lore.isNotEmpty()) meta.lore(lore.map(::itemText))
         if (tag.isNotEmpty()) meta.persistentDataContainer.set(ITEM_TAG, PersistentDataType.STRING, tag)
     }
 }
@@ -220,5 +220,5 @@ fun makeItem(
 fun locationValue(l: Location): LocationValue =
     LocationValue(l.world!!.name, l.x, l.y, l.z, l.yaw.toDouble(), l.pitch.toDouble())
 
-private fun makeItemMm(s: String): Component =
+private fun itemText(s: String): Component =
     MiniMessage.miniMessage().deserialize(s).decorationIfAbsent(TextDecoration.ITALIC, TextDecoration.State.FALSE)

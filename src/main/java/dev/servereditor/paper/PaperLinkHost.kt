@@ -26,7 +26,7 @@ class PaperLinkHost(private val plugin: ServerEditorPlugin) : LinkHost {
             .sortedBy { it.type }
             .map { GraphJson.json.encodeToJsonElement(BlockDef.serializer(), it) },
         limits = LinkReports.limits(plugin.engine.limits),
-        formats = Formats(1, 1),
+        formats = Formats(1, ERRORS_FORMAT),
         integrations = run {
             plugin.integrations.refresh()
             LinkReports.integrations(plugin.integrations.states())
@@ -72,8 +72,8 @@ class PaperLinkHost(private val plugin: ServerEditorPlugin) : LinkHost {
     )
 
     override fun reloadCancel(): Pair<List<LoadOutcome>, Int> {
-        val (load, _, canceled) = plugin.reloadAll(plugin.server.consoleSender, cancelOld = true)
-        return load.map { LinkReports.outcome(it, plugin.engine.isDisabled(it.id)) } to canceled.size
+        val (results, _, canceled) = plugin.reloadAll(plugin.server.consoleSender, cancelOld = true)
+        return results.map { LinkReports.outcome(it, plugin.engine.isDisabled(it.id)) } to canceled.size
     }
 
     override fun errorRecords(): List<WireErrorRecord> =

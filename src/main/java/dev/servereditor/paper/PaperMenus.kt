@@ -141,8 +141,8 @@ class PaperMenus(
             return
         }
         val p = Bukkit.getPlayer(player.uuid) ?: return
-        val s1 = if (notice != null) "with a notice" else "a script asked"
-        trace("menu session $session of ${player.name}: closed by the plugin ($s1)")
+        val why = if (notice != null) "with a notice" else "a script asked"
+        trace("menu session $session of ${player.name}: closed by the plugin ($why)")
         later {
             if (holder != null && p.openInventory.topInventory.getHolder(false) === holder) {
                 p.closeInventory(InventoryCloseEvent.Reason.PLUGIN)

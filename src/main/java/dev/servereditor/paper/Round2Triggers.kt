@@ -7,6 +7,7 @@ import dev.servereditor.engine.PlayerValue
 import dev.servereditor.engine.TextValue
 import dev.servereditor.engine.TriggerFilters
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer
+import org.bukkit.GameMode
 import org.bukkit.block.Block
 import org.bukkit.entity.Entity
 import org.bukkit.entity.Player
@@ -33,7 +34,7 @@ private fun blockBreak(e: BlockBreakEvent): Fired =
         e,
         playerValue(e.player),
         e.player.inventory.itemInMainHand,
-        e.player.gameMode == org.bukkit.GameMode.CREATIVE,
+        e.player.gameMode == GameMode.CREATIVE,
     )
 
 /**
@@ -142,7 +143,7 @@ fun hitFired(
 
 private fun stepsOn(e: PlayerMoveEvent): Fired? {
     // Teleports are not steps, and spectators are skipped.
-    if (e is PlayerTeleportEvent || e.player.gameMode == org.bukkit.GameMode.SPECTATOR) return null
+    if (e is PlayerTeleportEvent || e.player.gameMode == GameMode.SPECTATOR) return null
     val from = e.from
     val to = e.to
     // Moves that stay within the same block cell do not count.

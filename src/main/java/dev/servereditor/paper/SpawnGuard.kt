@@ -58,12 +58,12 @@ class SpawnGuard(private val engine: () -> Engine) : Listener {
     }
 
     private fun track(entity: Entity) {
-        val s = engine().spawned(entity.uniqueId, kind(entity)) ?: return
-        entity.persistentDataContainer.set(SPAWNED_BY, PersistentDataType.STRING, s)
+        val scriptId = engine().spawned(entity.uniqueId, kind(entity)) ?: return
+        entity.persistentDataContainer.set(SPAWNED_BY, PersistentDataType.STRING, scriptId)
     }
 
     private fun back(entity: Entity) {
-        val s = entity.persistentDataContainer.get(SPAWNED_BY, PersistentDataType.STRING) ?: return
-        engine().entityBack(entity.uniqueId, s)
+        val scriptId = entity.persistentDataContainer.get(SPAWNED_BY, PersistentDataType.STRING) ?: return
+        engine().entityBack(entity.uniqueId, scriptId)
     }
 }

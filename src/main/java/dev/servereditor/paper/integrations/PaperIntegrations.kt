@@ -91,7 +91,7 @@ class PaperIntegrations(private val plugin: ServerEditorPlugin) : Listener, Inte
         if (!p.isEnabled) {
             // WorldGuard gets its own explanation: it needs WorldEdit to start.
             val explanation = if (name == "WorldGuard") {
-                "WorldGuard is installed but did not start (it needs WorldEdit; see the server log)."
+                IntegrationTexts.WORLDGUARD_NOT_STARTED
             } else {
                 IntegrationTexts.notStarted(name)
             }
@@ -105,7 +105,7 @@ class PaperIntegrations(private val plugin: ServerEditorPlugin) : Listener, Inte
         }
         val problem = when {
             usable -> null
-            name == "Vault" -> "Vault is installed, but no economy plugin is: install one (for example EssentialsX) and restart the server."
+            name == "Vault" -> IntegrationTexts.VAULT_NO_ECONOMY
             else -> "server-editor could not connect to $name; see the server log."
         }
         return IntegrationState(name, true, usable, version, problem)

@@ -3,6 +3,7 @@ package dev.servereditor.paper.integrations
 import dev.servereditor.engine.PlaceholderCache
 import dev.servereditor.engine.PlaceholderHost
 import dev.servereditor.engine.PlayerValue
+import dev.servereditor.engine.VariablePlaceholders
 import java.util.UUID
 import me.clip.placeholderapi.PlaceholderAPI
 import me.clip.placeholderapi.expansion.PlaceholderExpansion
@@ -62,7 +63,7 @@ class PlaceholderBridge(
         // check before registering.
         override fun canRegister(): Boolean = true
 
-        override fun getIdentifier(): String = "servereditor"
+        override fun getIdentifier(): String = VariablePlaceholders.IDENTIFIER
         override fun getAuthor(): String = "server-editor"
         override fun getVersion(): String = owner.pluginMeta.version
 
