@@ -184,7 +184,7 @@ internal object MessageSamples {
             add(
                 "link failed" to (
                     Messages.linkOutcome(refused("this link code is wrong, already used or expired; get a new code in the editor")) +
-                        Messages.linkOutcome(LinkOutcome.Failed("could not reach Linkhub (Connection refused)", LinkOutcome.Failed.Why.UNREACHABLE))
+                        Messages.linkOutcome(LinkOutcome.Failed("could not reach Cube Code (Connection refused)", LinkOutcome.Failed.Why.UNREACHABLE))
                     ),
             )
             add("link failed (plan limit)" to Messages.linkOutcome(refused("this account already has the 1 server its plan allows, so this server was not linked; unlink a server in the editor, then get a new link code")))
@@ -192,10 +192,10 @@ internal object MessageSamples {
             add("link off (outcome)" to Messages.linkOutcome(LinkOutcome.Off))
             add("unlink (not linked)" to Messages.linkOutcome(LinkOutcome.NotLinked))
             add("unlink" to Messages.linkOutcome(LinkOutcome.Revoked))
-            add("unlink (here only)" to Messages.linkOutcome(LinkOutcome.LocalOnly("Linkhub did not answer within 15 seconds")))
+            add("unlink (here only)" to Messages.linkOutcome(LinkOutcome.LocalOnly("Cube Code did not answer within 15 seconds")))
             add("status (off)" to Messages.linkStatus(null))
             add("status (connected)" to Messages.linkStatus(status(LinkStatus.State.CONNECTED)))
-            add("status (not connected)" to Messages.linkStatus(status(LinkStatus.State.WAITING, "could not reach Linkhub (Connection refused)")))
+            add("status (not connected)" to Messages.linkStatus(status(LinkStatus.State.WAITING, "could not reach Cube Code (Connection refused)")))
             add("status (not linked, link key refused)" to Messages.linkStatus(status(LinkStatus.State.UNLINKED, "link key refused (was this server unlinked in the editor?); run /servereditor link <code> to link it again")))
             add("status (not linked)" to Messages.linkStatus(status(LinkStatus.State.UNLINKED)))
             add(
