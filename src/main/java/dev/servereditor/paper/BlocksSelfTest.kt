@@ -131,16 +131,16 @@ class BlocksSelfTest(
     private fun api() {
         t.check("round 1 api: what title, sound, heal, broadcast and the hologram call exists on this server") {
             val missing = mutableListOf<String>()
-            val c = Float::class.javaPrimitiveType!!
+            val float = Float::class.javaPrimitiveType!!
             need(missing, "Attribute.MAX_HEALTH") { Attribute::class.java.getField("MAX_HEALTH").get(null)!! }
             need(missing, "Player.showTitle") { Player::class.java.getMethod("showTitle", Title::class.java) }
             need(missing, "Player.playSound(Location, String, float, float)") {
-                Player::class.java.getMethod("playSound", Location::class.java, String::class.java, c, c)
+                Player::class.java.getMethod("playSound", Location::class.java, String::class.java, float, float)
             }
             need(missing, "Bukkit.broadcast(Component)") { Bukkit::class.java.getMethod("broadcast", Component::class.java) }
             need(missing, "Player.setFoodLevel, setSaturation") {
                 Player::class.java.getMethod("setFoodLevel", Int::class.javaPrimitiveType!!)
-                Player::class.java.getMethod("setSaturation", c)
+                Player::class.java.getMethod("setSaturation", float)
             }
             need(missing, "TextDisplay.text(Component)") { TextDisplay::class.java.getMethod("text", Component::class.java) }
             need(missing, "EntitiesLoadEvent handlers") { EntitiesLoadEvent.getHandlerList() }
@@ -384,7 +384,7 @@ class BlocksSelfTest(
         // 15 players, the 12 online and the 3 offline: the top 10 by kills, ties by name.
         val expected = (everyone().mapIndexed { i, p -> p.name to i + 1 }
             + offlineOnly().map { it.first.name to it.second })
-            .sortedWith(BlocksSelfTestKillRunInlinedThenByClosure(BlocksSelfTestKillRunInlinedCompareByDescendingClosure<String>())).take(10)
+            .sortedWith(ThenByKey(ByCountDescending<String>())).take(10)
             .mapIndexed { i, (name, n) -> "${i + 1}. $name - $n" }
         t.whenReady(600, { boardLines().size == 11 }) { waited ->
             t.check("kills: the hologram shows the top 10 of 15 players, offline ones included, ties by name") {

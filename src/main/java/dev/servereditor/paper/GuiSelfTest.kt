@@ -228,7 +228,9 @@ class GuiSelfTest(private val plugin: ServerEditorPlugin, private val t: SelfTes
         }
 
         t.check("gui build: an item that is not an item (WATER) fails Open menu with a runtime error naming the menu") {
-            File(scriptsDir, "gui-water.json").writeText("{\"format\":1,\"id\":\"gui-water\",\"version\":1,\"menus\":[{\"id\":\"m\",\"rows\":1,\"slots\":[{\"slot\":0,\"item\":{\"material\":\"WATER\"}}]}],\n                  \"triggers\":[{\"id\":\"t\",\"type\":\"command\",\"inputs\":{\"name\":{\"literal\":\"gui-water\"}},\"entry\":\"b\"}],\n                  \"blocks\":[{\"id\":\"b\",\"type\":\"open_menu\",\"inputs\":{\"player\":{\"provided\":\"player\"},\"menu\":{\"literal\":\"m\"}}}]}")
+            File(scriptsDir, "gui-water.json").writeText("""{"format":1,"id":"gui-water","version":1,"menus":[{"id":"m","rows":1,"slots":[{"slot":0,"item":{"material":"WATER"}}]}],
+                  "triggers":[{"id":"t","type":"command","inputs":{"name":{"literal":"gui-water"}},"entry":"b"}],
+                  "blocks":[{"id":"b","type":"open_menu","inputs":{"player":{"provided":"player"},"menu":{"literal":"m"}}}]}""")
             // the script loads, and fails only when the menu is opened
             val loaded = plugin.reloadScripts(null).first.single { it.id == "gui-water" }
             val r = start("gui-water", "t", packer)
@@ -362,7 +364,23 @@ class GuiSelfTest(private val plugin: ServerEditorPlugin, private val t: SelfTes
         val feet = world.spawnLocation.clone().add(-40.0, 1.0, 40.0)
         platform.testInventories[packer.uuid] = inv
         platform.testFeet[packer.uuid] = feet
-        File(scriptsDir, "gui-items.json").writeText("{\"format\":1,\"id\":\"gui-items\",\"version\":1,\n              \"triggers\":[\n                {\"id\":\"t_kit\",\"type\":\"command\",\"inputs\":{\"name\":{\"literal\":\"gui-kit\"}},\"entry\":\"b_kit\"},\n                {\"id\":\"t_has\",\"type\":\"command\",\"inputs\":{\"name\":{\"literal\":\"gui-has\"}},\"entry\":\"b_if\"},\n                {\"id\":\"t_take\",\"type\":\"command\",\"inputs\":{\"name\":{\"literal\":\"gui-take\"}},\"entry\":\"b_take\"},\n                {\"id\":\"t_crate\",\"type\":\"command\",\"inputs\":{\"name\":{\"literal\":\"gui-crate\"}},\"entry\":\"b_crate\"}],\n              \"blocks\":[\n                {\"id\":\"b_kit\",\"type\":\"give_kit\",\"inputs\":{\"player\":{\"provided\":\"player\"},\"items\":{\"literal\":[\n                  {\"material\":\"IRON_SWORD\",\"name\":\"&cKit Sword\",\"lore\":[\"&7Sharp\"]},{\"material\":\"BREAD\",\"amount\":80},{\"material\":\"SHIELD\"}]}}},\n                {\"id\":\"b_if\",\"type\":\"if_else\",\"inputs\":{\"condition\":{\"block\":\"v_has\"}},\"slots\":{\"then\":\"b_yes\",\"else\":\"b_no\"}},\n                {\"id\":\"v_has\",\"type\":\"has_item\",\"inputs\":{\"player\":{\"provided\":\"player\"},\"material\":{\"literal\":\"TRIPWIRE_HOOK\"},\"amount\":{\"literal\":2},\"tag\":{\"literal\":\"crate_key\"}}},\n                {\"id\":\"b_yes\",\"type\":\"send_chat_message\",\"inputs\":{\"player\":{\"provided\":\"player\"},\"message\":{\"literal\":\"has keys\"}}},\n                {\"id\":\"b_no\",\"type\":\"send_chat_message\",\"inputs\":{\"player\":{\"provided\":\"player\"},\"message\":{\"literal\":\"no keys\"}}},\n                {\"id\":\"b_take\",\"type\":\"take_item\",\"inputs\":{\"player\":{\"provided\":\"player\"},\"material\":{\"literal\":\"TRIPWIRE_HOOK\"},\"amount\":{\"literal\":2},\"tag\":{\"literal\":\"crate_key\"}}},\n                {\"id\":\"b_crate\",\"type\":\"random_reward\",\"inputs\":{\"player\":{\"provided\":\"player\"},\n                  \"rewards\":{\"literal\":[{\"material\":\"DIAMOND\",\"name\":\"&bLucky Diamond\"},{\"material\":\"COAL\"}]},\"weights\":{\"literal\":[1,0]}},\"slots\":{\"then\":\"b_won\"}},\n                {\"id\":\"b_won\",\"type\":\"send_chat_message\",\"inputs\":{\"player\":{\"provided\":\"player\"},\"message\":{\"literal\":\"won {reward} #{reward_number}\"}}}]}")
+        File(scriptsDir, "gui-items.json").writeText("""{"format":1,"id":"gui-items","version":1,
+              "triggers":[
+                {"id":"t_kit","type":"command","inputs":{"name":{"literal":"gui-kit"}},"entry":"b_kit"},
+                {"id":"t_has","type":"command","inputs":{"name":{"literal":"gui-has"}},"entry":"b_if"},
+                {"id":"t_take","type":"command","inputs":{"name":{"literal":"gui-take"}},"entry":"b_take"},
+                {"id":"t_crate","type":"command","inputs":{"name":{"literal":"gui-crate"}},"entry":"b_crate"}],
+              "blocks":[
+                {"id":"b_kit","type":"give_kit","inputs":{"player":{"provided":"player"},"items":{"literal":[
+                  {"material":"IRON_SWORD","name":"&cKit Sword","lore":["&7Sharp"]},{"material":"BREAD","amount":80},{"material":"SHIELD"}]}}},
+                {"id":"b_if","type":"if_else","inputs":{"condition":{"block":"v_has"}},"slots":{"then":"b_yes","else":"b_no"}},
+                {"id":"v_has","type":"has_item","inputs":{"player":{"provided":"player"},"material":{"literal":"TRIPWIRE_HOOK"},"amount":{"literal":2},"tag":{"literal":"crate_key"}}},
+                {"id":"b_yes","type":"send_chat_message","inputs":{"player":{"provided":"player"},"message":{"literal":"has keys"}}},
+                {"id":"b_no","type":"send_chat_message","inputs":{"player":{"provided":"player"},"message":{"literal":"no keys"}}},
+                {"id":"b_take","type":"take_item","inputs":{"player":{"provided":"player"},"material":{"literal":"TRIPWIRE_HOOK"},"amount":{"literal":2},"tag":{"literal":"crate_key"}}},
+                {"id":"b_crate","type":"random_reward","inputs":{"player":{"provided":"player"},
+                  "rewards":{"literal":[{"material":"DIAMOND","name":"&bLucky Diamond"},{"material":"COAL"}]},"weights":{"literal":[1,0]}},"slots":{"then":"b_won"}},
+                {"id":"b_won","type":"send_chat_message","inputs":{"player":{"provided":"player"},"message":{"literal":"won {reward} #{reward_number}"}}}]}""")
 
         t.check("gui items: give kit fills a real inventory, splits stacks, and drops what does not fit at the player's feet") {
             val loaded = plugin.reloadScripts(null).first.single { it.id == "gui-items" }
@@ -372,7 +390,7 @@ class GuiSelfTest(private val plugin: ServerEditorPlugin, private val t: SelfTes
             world.getNearbyEntities(feet, 3.0, 3.0, 3.0).filterIsInstance<Item>().forEach { it.remove() }
             val r = start("gui-items", "t_kit", packer)
             val dropped = world.getNearbyEntities(feet, 3.0, 3.0, 3.0).filterIsInstance<Item>()
-                .map { it.itemStack.type to it.itemStack.amount }.sortedWith(GuiSelfTestItemsLambdaInlinedSortedByClosure0x1())
+                .map { it.itemStack.type to it.itemStack.amount }.sortedWith(ByMaterialName())
             all(
                 expect(r.status, RunStatus.DONE),
                 expect(inv.getItem(34)?.type, Material.IRON_SWORD),
@@ -425,7 +443,11 @@ class GuiSelfTest(private val plugin: ServerEditorPlugin, private val t: SelfTes
 
     /** Versioning with a menu that is open while its script is edited. */
     private fun versions() {
-        fun version(n: Int) = "{\"format\":1,\"id\":\"gui-version\",\"version\":1,\"menus\":[{\"id\":\"m\",\"title\":\"v$n\",\"rows\":1}],\n            \"triggers\":[{\"id\":\"t\",\"type\":\"command\",\"inputs\":{\"name\":{\"literal\":\"gui-version\"}},\"entry\":\"b\"},\n                        {\"id\":\"c\",\"type\":\"menu_click\",\"inputs\":{\"menu\":{\"literal\":\"m\"}},\"entry\":\"l\"}],\n            \"blocks\":[{\"id\":\"b\",\"type\":\"open_menu\",\"inputs\":{\"player\":{\"provided\":\"player\"},\"menu\":{\"literal\":\"m\"}}},\n                      {\"id\":\"l\",\"type\":\"send_chat_message\",\"inputs\":{\"player\":{\"provided\":\"player\"},\"message\":{\"literal\":\"clicked v$n\"}}}]}"
+        fun version(n: Int) = """{"format":1,"id":"gui-version","version":1,"menus":[{"id":"m","title":"v$n","rows":1}],
+            "triggers":[{"id":"t","type":"command","inputs":{"name":{"literal":"gui-version"}},"entry":"b"},
+                        {"id":"c","type":"menu_click","inputs":{"menu":{"literal":"m"}},"entry":"l"}],
+            "blocks":[{"id":"b","type":"open_menu","inputs":{"player":{"provided":"player"},"menu":{"literal":"m"}}},
+                      {"id":"l","type":"send_chat_message","inputs":{"player":{"provided":"player"},"message":{"literal":"clicked v$n"}}}]}"""
         val f = File(scriptsDir, "gui-version.json")
         t.check("gui versions: an open menu keeps running on the version that opened it, and closes cleanly two versions later or when the script goes") {
             f.writeText(version(1))

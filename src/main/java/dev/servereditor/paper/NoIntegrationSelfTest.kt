@@ -7,7 +7,7 @@ import java.io.File
 /** The integration checks, run with none of the integration plugins installed. */
 internal class NoIntegrationSelfTest(plugin: ServerEditorPlugin, t: SelfTestHooks, docs: File) {
 
-    private val c = object : IntegrationChecks(plugin, t, docs) {
+    private val checks = object : IntegrationChecks(plugin, t, docs) {
 
         fun run() {
             val who = fake(1, "plain")
@@ -58,6 +58,6 @@ internal class NoIntegrationSelfTest(plugin: ServerEditorPlugin, t: SelfTestHook
     }
 
     fun run() {
-        c.run()
+        checks.run()
     }
 }

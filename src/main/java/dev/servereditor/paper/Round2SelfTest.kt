@@ -527,22 +527,19 @@ class Round2SelfTest(
     }
 
     private fun events() {
-        val p = plugin
         platform.fakePlayers.clear()
-        val t0 = tester
-        val t1 = fake(1, "victim1")
+        val victim = fake(1, "victim1")
 
         t.check("pvp: a hit inside the spawn region is canceled and the attacker is told; the same hit outside is left alone") {
-            val pm = platform
-            pm.fakePlayers[t0.uuid] = LocationValue(world.name, 500.0, 65.0, 500.0)
-            pm.fakePlayers[t1.uuid] = LocationValue(world.name, 1.0, 65.0, 1.0)      // inside spawn
+            platform.fakePlayers[tester.uuid] = LocationValue(world.name, 500.0, 65.0, 500.0)
+            platform.fakePlayers[victim.uuid] = LocationValue(world.name, 1.0, 65.0, 1.0)      // inside spawn
             said.clear()
             val inside = Probe()
-            val firedIn = p.dispatch("player_hits_player", hitFired(t0, t1, world.name, false, inside))
+            val firedIn = plugin.dispatch("player_hits_player", hitFired(tester, victim, world.name, false, inside))
             val messagesIn = said()
-            pm.fakePlayers[t1.uuid] = LocationValue(world.name, 300.0, 65.0, 300.0)   // outside
+            platform.fakePlayers[victim.uuid] = LocationValue(world.name, 300.0, 65.0, 300.0)   // outside
             val outside = Probe()
-            p.dispatch("player_hits_player", hitFired(t0, t1, world.name, false, outside))
+            plugin.dispatch("player_hits_player", hitFired(tester, victim, world.name, false, outside))
             t.detail(messagesIn.toString())
             all(
                 expect(firedIn.size, 1),
@@ -618,7 +615,7 @@ class Round2SelfTest(
                 autoPickupMine(this, spot, Material.DIAMOND_ORE, autoPickupTool(Enchantment.FORTUNE to 3))
                 autoPickupItems(inv).sumOf { s -> s.amount }
             }
-            t.detail("fortune counts ${Round2SelfTestAutoPickupLambdaInlinedGroupingByClosure6x1(fortune).eachCount().toSortedMap()}")
+            t.detail("fortune counts ${IntGrouping(fortune).eachCount().toSortedMap()}")
             all(
                 if (plain.all { it == 1 }) null else "without fortune: ${plain.toSet()}",
                 if (fortune.all { it in 1..4 } && fortune.any { it > 1 }) null
@@ -891,9 +888,8 @@ class Round2SelfTest(
 
   private fun looking() {
     val base = base.clone().add(0.0, 0.0, 30.0)
-    val b = base
-    val eye = Location(world, b.x + 0.5, b.y + 0.9, b.z + 0.5, -90f, 0f)   // yaw -90 faces +x
-    fun block(dx: Int) = world.getBlockAt(b.blockX + dx, b.blockY, b.blockZ)
+    val eye = Location(world, base.x + 0.5, base.y + 0.9, base.z + 0.5, -90f, 0f)   // yaw -90 faces +x
+    fun block(dx: Int) = world.getBlockAt(base.blockX + dx, base.blockY, base.blockZ)
     for (dx in 0..14) block(dx).type = Material.AIR
     block(10).type = Material.STONE
 
@@ -908,10 +904,10 @@ class Round2SelfTest(
       )
     }
 
-    t.check("look: grass is looked through, and water only stops the ray when asked to") { lookingLambda4(eye, b) }
+    t.check("look: grass is looked through, and water only stops the ray when asked to") { lookingPastGrassAndWater(eye, base) }
 
     t.check("look: the nearest entity in front of the block is found, one behind the block is not, and the looker is never their own target") {
-      lookingLambda5(eye, b)
+      lookingAtEntities(eye, base)
     }
 
     t.check("look: through the platform a made-up player looks where its eyes say, and an unknown player is offline") {
@@ -942,7 +938,7 @@ class Round2SelfTest(
               {"id":"none","type":"send_chat_message","inputs":{"player":{"provided":"player"},"message":{"literal":"nothing in sight"}}}]}"""
     )
     t.check("look: a script checks it is looking at a block before setting the block it looks at to glass") {
-      lookingLambda7(eye, b)
+      lookingScriptSetsGlass(eye, base)
     }
     steps()
   }
@@ -1272,7 +1268,7 @@ class Round2SelfTest(
         ) { it.setAI(false) }
 
         /** look passes over grass, and through water unless told to stop on fluid. */
-        private fun lookingLambda4(
+        private fun lookingPastGrassAndWater(
             eye: Location,
             origin: Location,
         ): String? {
@@ -1300,7 +1296,7 @@ class Round2SelfTest(
         }
 
         /** look reports the entity in sight, skips an excluded one, and reports no block in open air. */
-        private fun lookingLambda5(
+        private fun lookingAtEntities(
             eye: Location,
             origin: Location,
         ): String? {
@@ -1340,7 +1336,7 @@ class Round2SelfTest(
          * Fires entity clicks at the r2-look script: once looking along the row,
          * once looking straight up with nothing in sight.
          */
-        private fun lookingLambda7(
+        private fun lookingScriptSetsGlass(
             eye: Location,
             origin: Location,
         ): String? {

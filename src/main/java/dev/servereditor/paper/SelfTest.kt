@@ -88,7 +88,7 @@ class SelfTest private constructor(
 
     override fun whenReady(max: Int, ready: () -> Boolean, body: (Int) -> Unit) {
         // Re-checks every tick until ready or [max] ticks have passed; the body gets the ticks waited.
-        after(1, SelfTestWhenReadyPollClosure(ready, AtomicReference(0), max, body, this))
+        after(1, ReadyPoll(ready, AtomicReference(0), max, body, this))
     }
 
     override fun detail(text: String) {
@@ -359,7 +359,7 @@ class SelfTest private constructor(
                         null
                     }
                     else -> RegistryDump.staleReason(file, hint, version, entries)?.let {
-                        "$short is stale: run ./gradlew serverTest -PupdateRegistries ($it)"
+                        "$short is stale: run the self test with -Dservereditor.selftest.registries.update=true ($it)"
                     }
                 }
             }
@@ -1389,7 +1389,7 @@ class SelfTest private constructor(
     internal fun whenReadyPoll(ready: () -> Boolean, waited: AtomicReference<Int?>, max: Int, body: (Int) -> Unit) {
         if (!ready() && waited.get()!! < max) {
             waited.set(waited.get()!! + 1)
-            steps.addFirst(1L to SelfTestWhenReadyPollClosure(ready, waited, max, body, this))
+            steps.addFirst(1L to ReadyPoll(ready, waited, max, body, this))
             return
         }
         body(waited.get()!!)
@@ -1500,42 +1500,40 @@ class SelfTest private constructor(
      * DROP_LIMIT warning.
      */
     private fun explosionsAllowedCheck(limits: Limits, smoke: String, recordsBefore: Int, contents: List<Material>, spot: Location): String? {
-        val owner = this
         explosionsPlaceBarrel(contents)
-        owner.plugin.engine.limits = limits.copy(itemDropsPerTick = 5, explosionsPerTick = 1)
+        plugin.engine.limits = limits.copy(itemDropsPerTick = 5, explosionsPerTick = 1)
         val run = try {
-            owner.fire(smoke, "t_break").first
+            fire(smoke, "t_break").first
         } finally {
-            owner.plugin.engine.limits = limits
+            plugin.engine.limits = limits
         }
 
-        val made = owner.records().drop(recordsBefore)
+        val made = records().drop(recordsBefore)
         val drops = explosionsItems(spot).size
-        owner.detail = "$drops drops allowed; " +
+        detail = "$drops drops allowed; " +
             made.joinToString { "${it.code} ×${it.count}" }
         return all(
-            owner.expect(run.status, RunStatus.DONE),
-            owner.expect(drops, 5),
-            owner.expect(made.map { it.code }, listOf(ErrorCode.DROP_LIMIT)),
-            owner.expect(made.single().severity, Severity.WARNING),
-            owner.expect(owner.plugin.engine.isDisabled(smoke), false), // a warning, not a hard stop
+            expect(run.status, RunStatus.DONE),
+            expect(drops, 5),
+            expect(made.map { it.code }, listOf(ErrorCode.DROP_LIMIT)),
+            expect(made.single().severity, Severity.WARNING),
+            expect(plugin.engine.isDisabled(smoke), false), // a warning, not a hard stop
         )
     }
 
     /** The shell explodes where it landed, on the ground, without changing any block. */
     private fun bazookaBlocksCheck(cow: ProjectileTracker.Flight, explosions: List<Pair<LocationValue, *>>, before: List<Material>, landings: List<Triple<ProjectileTracker.Flight, Location, String>>): String? {
-        val owner = this
         val l = bazookaLanding(landings, cow) ?: return "no landing"
         val boom = explosions.singleOrNull() ?: return "expected one explosion, got $explosions"
-        val changed = owner.snapshot().zip(before).count { (a, b) -> a != b }
-        owner.detail = "explosion at ${boom.first.x.toInt()}, ${boom.first.y.toInt()}, ${boom.first.z.toInt()}; " +
+        val changed = snapshot().zip(before).count { (a, b) -> a != b }
+        detail = "explosion at ${boom.first.x.toInt()}, ${boom.first.y.toInt()}, ${boom.first.z.toInt()}; " +
             "$changed blocks changed"
         return all(
-            owner.expect(boom.second, true),
-            if (l.second.distance(Location(owner.world, boom.first.x, boom.first.y, boom.first.z)) < 0.01) null
+            expect(boom.second, true),
+            if (l.second.distance(Location(world, boom.first.x, boom.first.y, boom.first.z)) < 0.01) null
             else "explosion is not where it landed",
             if (boom.first.y < -55.0) null else "exploded in the air (y ${boom.first.y}), so this proves nothing about blocks",
-            owner.expect(changed, 0),
+            expect(changed, 0),
         )
     }
 
@@ -1544,45 +1542,43 @@ class SelfTest private constructor(
      * counted in the tick's drop tally, and nothing is recorded as an error.
      */
     private fun explosionsCheck(limits: Limits, smoke: String, contents: List<Material>, recordsBefore: Int, spot: Location): String? {
-        val owner = this
         explosionsPlaceBarrel(contents)
-        owner.plugin.engine.limits = limits.copy(
+        plugin.engine.limits = limits.copy(
             entitiesPerScript = 2, entitiesTotal = 2, spawnsPerTick = 2,
         )
         val run = try {
-            owner.fire(smoke, "t_break").first
+            fire(smoke, "t_break").first
         } finally {
-            owner.plugin.engine.limits = limits
+            plugin.engine.limits = limits
         }
 
         val drops = explosionsItems(spot)
-        val tally = owner.plugin.engine.entities.dropsThisTick
-        owner.detail = "${drops.size} item entities, ${drops.map { it.itemStack.type }.distinct().size} " +
-            "kinds; the barrel is ${owner.world.getBlockAt(200, -60, 200).type}"
+        val tally = plugin.engine.entities.dropsThisTick
+        detail = "${drops.size} item entities, ${drops.map { it.itemStack.type }.distinct().size} " +
+            "kinds; the barrel is ${world.getBlockAt(200, -60, 200).type}"
         return all(
-            owner.expect(run.status, RunStatus.DONE),
-            owner.expect(owner.world.getBlockAt(200, -60, 200).type, Material.AIR), // the block still went
+            expect(run.status, RunStatus.DONE),
+            expect(world.getBlockAt(200, -60, 200).type, Material.AIR), // the block still went
             if (drops.size >= contents.size) null else "only ${drops.size} items dropped, the barrel alone holds ${contents.size}",
-            owner.expect(tally, drops.size),
-            owner.expect(owner.records().size, recordsBefore),
-            owner.expect(owner.plugin.engine.isDisabled(smoke), false),
-            owner.expect(owner.plugin.engine.entities.alive(smoke) to owner.plugin.engine.entities.total, 0 to 0),
+            expect(tally, drops.size),
+            expect(records().size, recordsBefore),
+            expect(plugin.engine.isDisabled(smoke), false),
+            expect(plugin.engine.entities.alive(smoke) to plugin.engine.entities.total, 0 to 0),
         )
     }
 
     /** Runs once the waiting run has resumed: checks what it saw, then lets the joiner quit. */
     private fun playersCheck(loads: Ref.IntRef, waiting: Ref.ObjectRef<Run?>, said: MutableList<String>, waited: Int) {
-        val owner = this
         check("players: the waiting run resumed and saw the write made during the load") {
-            owner.detail = "resumed ${waited + 1} ticks after the load was let go"
+            detail = "resumed ${waited + 1} ticks after the load was let go"
             all(
-                owner.expect(waiting.element?.status, RunStatus.DONE),
-                owner.expect(playersJoinerSaid(said), listOf("● Coins: 11")),
+                expect(waiting.element?.status, RunStatus.DONE),
+                expect(playersJoinerSaid(said), listOf("● Coins: 11")),
             )
         }
-        loads.element = owner.plugin.saved.loadsStarted
+        loads.element = plugin.saved.loadsStarted
 
-        owner.plugin.playerQuit(JOINER.uuid)
+        plugin.playerQuit(JOINER.uuid)
     }
 
     companion object {

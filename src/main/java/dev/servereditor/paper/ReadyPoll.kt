@@ -3,7 +3,7 @@ package dev.servereditor.paper
 import java.util.concurrent.atomic.AtomicReference
 
 /** Reference to the polling step of [SelfTest]'s readiness wait. */
-internal class SelfTestWhenReadyPollClosure(
+internal class ReadyPoll(
     private val ready: () -> Boolean,
     private val waited: AtomicReference<Int?>,
     private val max: Int,

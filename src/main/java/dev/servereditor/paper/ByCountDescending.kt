@@ -2,7 +2,7 @@ package dev.servereditor.paper
 
 import kotlin.comparisons.compareValues
 
-class BlocksSelfTestKillRunInlinedCompareByDescendingClosure<T> : Comparator<Pair<T, Int>> {
+class ByCountDescending<T> : Comparator<Pair<T, Int>> {
     override fun compare(a: Pair<T, Int>, b: Pair<T, Int>) =
         compareValues(b.second, a.second)
 }

@@ -3,7 +3,7 @@ package dev.servereditor.paper
 import kotlin.comparisons.compareValues
 import org.bukkit.Material
 
-class GuiSelfTestItemsLambdaInlinedSortedByClosure0x1<T> : Comparator<Pair<Material, T>> {
+class ByMaterialName<T> : Comparator<Pair<Material, T>> {
     override fun compare(a: Pair<Material, T>, b: Pair<Material, T>) =
         compareValues(a.first.name, b.first.name)
 }

@@ -2,7 +2,7 @@ package dev.servereditor.paper
 
 import kotlin.comparisons.compareValues
 
-class BlocksSelfTestKillRunInlinedThenByClosure<T : Comparable<T>>(
+class ThenByKey<T : Comparable<T>>(
     private val previousComparator: Comparator<Pair<T, Int>>,
 ) : Comparator<Pair<T, Int>> {
     override fun compare(a: Pair<T, Int>, b: Pair<T, Int>): Int {

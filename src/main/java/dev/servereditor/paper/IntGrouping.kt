@@ -3,7 +3,7 @@ package dev.servereditor.paper
 import kotlin.collections.Grouping
 
 /** Groups integers by their own value. */
-class Round2SelfTestAutoPickupLambdaInlinedGroupingByClosure6x1(
+class IntGrouping(
     private val source: Iterable<Int>,
 ) : Grouping<Int, Int> {
     override fun sourceIterator(): Iterator<Int> = source.iterator()
